@@ -1007,14 +1007,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // The map is isometric: LEFT and RIGHT move along playerY, DOWN and UP along playerX. Each
         // step is checked against the tile it enters and then runs tryMove. keyMask holds a single
         // direction, so at most one branch moves per frame.
-        if ((keyMask & Canvas.LEFT_PRESSED) != 0) {
+        if ((keyMask & GameCanvas.LEFT_PRESSED) != 0) {
             if (playerY > 0) {
                 if (!isBlocked(playerX, playerY - 1)) {
                     playerY--;
                     tryMove();
                 }
             }
-        } else if ((keyMask & Canvas.RIGHT_PRESSED) != 0) {
+        } else if ((keyMask & GameCanvas.RIGHT_PRESSED) != 0) {
             if (playerY < map.tiles.length * SUBTILE - 1) {
                 if (!isBlocked(playerX, playerY + 1)) {
                     playerY++;
@@ -1023,14 +1023,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
         }
 
-        if ((keyMask & Canvas.DOWN_PRESSED) != 0) {
+        if ((keyMask & GameCanvas.DOWN_PRESSED) != 0) {
             if (playerX > 0) {
                 if (!isBlocked(playerX - 1, playerY)) {
                     playerX--;
                     tryMove();
                 }
             }
-        } else if ((keyMask & Canvas.UP_PRESSED) != 0) {
+        } else if ((keyMask & GameCanvas.UP_PRESSED) != 0) {
             if (playerX < map.tiles[0].length * 3 - 1) {
                 if (!isBlocked(playerX + 1, playerY)) {
                     playerX++;
@@ -1114,25 +1114,25 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             int key = getGameAction(type);
             switch (key) {
             case Canvas.UP:
-                if ((keyMask & Canvas.UP_PRESSED) != 0) {
+                if ((keyMask & GameCanvas.UP_PRESSED) != 0) {
                     keyMask = 0;
                     playerSprite.setFrameSequence(MOVE_FRAMES[7]);
                 }
                 break;
             case Canvas.LEFT:
-                if ((keyMask & Canvas.LEFT_PRESSED) != 0) {
+                if ((keyMask & GameCanvas.LEFT_PRESSED) != 0) {
                     keyMask = 0;
                     playerSprite.setFrameSequence(MOVE_FRAMES[4]);
                 }
                 break;
             case Canvas.RIGHT:
-                if ((keyMask & Canvas.RIGHT_PRESSED) != 0) {
+                if ((keyMask & GameCanvas.RIGHT_PRESSED) != 0) {
                     keyMask = 0;
                     playerSprite.setFrameSequence(MOVE_FRAMES[5]);
                 }
                 break;
             case Canvas.DOWN:
-                if ((keyMask & Canvas.DOWN_PRESSED) != 0) {
+                if ((keyMask & GameCanvas.DOWN_PRESSED) != 0) {
                     keyMask = 0;
                     playerSprite.setFrameSequence(MOVE_FRAMES[6]);
                 }
@@ -1372,22 +1372,22 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // mirroring first.
         switch (getGameAction(type)) {
         case Canvas.UP:
-            keyMask = Canvas.UP_PRESSED;
+            keyMask = GameCanvas.UP_PRESSED;
             playerSprite.setTransform(0);
             playerSprite.setFrameSequence(MOVE_FRAMES[3]);
             break;
         case Canvas.LEFT:
-            keyMask = Canvas.LEFT_PRESSED;
+            keyMask = GameCanvas.LEFT_PRESSED;
             playerSprite.setTransform(0);
             playerSprite.setFrameSequence(MOVE_FRAMES[0]);
             break;
         case Canvas.RIGHT:
-            keyMask = Canvas.RIGHT_PRESSED;
+            keyMask = GameCanvas.RIGHT_PRESSED;
             playerSprite.setTransform(0);
             playerSprite.setFrameSequence(MOVE_FRAMES[1]);
             break;
         case Canvas.DOWN:
-            keyMask = Canvas.DOWN_PRESSED;
+            keyMask = GameCanvas.DOWN_PRESSED;
             playerSprite.setTransform(0);
             playerSprite.setFrameSequence(MOVE_FRAMES[2]);
             break;
