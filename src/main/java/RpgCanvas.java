@@ -1916,7 +1916,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         case 8:
             // Events 8 and 10 end differently depending on whether chest 76 or chest 67 has been
             // opened: flag 1 while the chest is still there, 2 once it is gone.
-            if (flags[kind] == 0) {
+            if (flags[kind] == 0 || flags[kind] == 1) {
                 if (flags[76] != NONE) {
                     flags[kind] = 1;
                 } else {
@@ -1927,7 +1927,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
             break;
         case 10:
-            if (flags[kind] == 0) {
+            if (flags[kind] == 0 || flags[kind] == 1) {
                 if (flags[67] != NONE) {
                     flags[kind] = 1;
                 } else {

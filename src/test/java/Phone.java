@@ -76,10 +76,10 @@ public abstract class Phone {
     }
 
     /** Holds a direction on the map until the condition holds, then lets it go. */
-    static void walk(RpgCanvas game, int action, BooleanSupplier until) {
-        game.keyPressed(game.getKeyCode(action));
+    static void walk(RpgCanvas rpg, int action, BooleanSupplier until) {
+        rpg.keyPressed(rpg.getKeyCode(action));
         waitUntil(until);
-        game.keyReleased(game.getKeyCode(action));
+        rpg.keyReleased(rpg.getKeyCode(action));
     }
 
     /** The main menu shown the way the game shows it after a game, once its menu is drawn. */
@@ -106,11 +106,11 @@ public abstract class Phone {
 
     /** A new game from the main menu, through the intro, standing on map 0 with no random rolls. */
     static RpgCanvas newGame() {
-        RpgCanvas game = startGame(mainMenu());
-        press(game, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
-        assertState(game, MAP);
-        dice(game, 99);
-        return game;
+        RpgCanvas rpg = startGame(mainMenu());
+        press(rpg, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
+        assertState(rpg, MAP);
+        dice(rpg, 99);
+        return rpg;
     }
 
     static RpgCanvas startGame(MenuCanvas menu) {
@@ -123,40 +123,53 @@ public abstract class Phone {
         return last;
     }
 
-    static void assertState(RpgCanvas game, int state) {
-        org.junit.Assert.assertEquals(state, getInt(game, "state"));
+    static void assertState(RpgCanvas rpg, int state) {
+        org.junit.Assert.assertEquals(state, getInt(rpg, "state"));
     }
 
-    /** Fixes every roll of the canvas's Random: 99 makes every rollPercent false, 0 every one true. */
-    static void dice(RpgCanvas game, final int value) {
-        set(game, "random", new Random() {
+    /**
+     * Fixes the rolls of the canvas's Random: nextInt() gives these values in turn, then the last one
+     * again and again. 99 makes every rollPercent false, 0 every one true.
+     */
+    static void dice(RpgCanvas rpg, final int... values) {
+        set(rpg, "random", new Random() {
+            int next;
+
             public int nextInt() {
-                return value;
+                return values[Math.min(next++, values.length - 1)];
             }
         });
     }
 
+    /** FIRE until the dialogue closes. */
+    static void finishDialog(RpgCanvas rpg) {
+        for (int i = 0; i < 20 && getInt(rpg, "state") == DIALOG; i++) {
+            press(rpg, FIRE);
+        }
+        assertState(rpg, MAP);
+    }
+
     /** Puts the player on a tile of a map, loading it as an exit does. */
-    static void goTo(RpgCanvas game, int mapId, int col, int row) {
-        synchronized (game) {
-            if (getInt(game, "mapId") != mapId || get(game, "map") == null) {
-                set(game, "mapId", mapId);
-                set(game, "map", MapData.loadMap(mapId));
-                call(game, "reloadMap");
+    static void goTo(RpgCanvas rpg, int mapId, int col, int row) {
+        synchronized (rpg) {
+            if (getInt(rpg, "mapId") != mapId || get(rpg, "map") == null) {
+                set(rpg, "mapId", mapId);
+                set(rpg, "map", MapData.loadMap(mapId));
+                call(rpg, "reloadMap");
             }
-            set(game, "playerX", col * 3 + 1);
-            set(game, "playerY", row * 3 + 1);
+            set(rpg, "playerX", col * 3 + 1);
+            set(rpg, "playerY", row * 3 + 1);
         }
     }
 
     /** FIRE at a tile: the event standing there starts. */
-    static void talk(RpgCanvas game, int mapId, int col, int row) {
-        goTo(game, mapId, col, row);
-        press(game, FIRE);
+    static void talk(RpgCanvas rpg, int mapId, int col, int row) {
+        goTo(rpg, mapId, col, row);
+        press(rpg, FIRE);
     }
 
-    static int flag(RpgCanvas game, int kind) {
-        return ((int[]) get(game, "flags"))[kind];
+    static int flag(RpgCanvas rpg, int kind) {
+        return ((int[]) get(rpg, "flags"))[kind];
     }
 
     static int[] ints(Object o, String name) {
