@@ -3278,12 +3278,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     enemySprites[targetIndex].setPosition(10 + targetIndex * 25,
                                                           60 - targetIndex * 10);
                     enemySprites[targetIndex].setFrame(0);
-                    // Enemy damage is its attack minus armour power and defense, at least 1, and
-                    // halved when the last command was defend. For example, 13 - 10 - 0 = 3
-                    // becomes 1 when defending. A floor result of 1 is not halved.
+                    // Enemy damage is its attack minus the hit hero's armour power and defense, at
+                    // least 1, and halved when the last command was defend. For example, 13 - 10 -
+                    // 0 = 3 becomes 1 when defending. A floor result of 1 is not halved.
                     damage = enemyAttack[targetIndex]
-                            - armorPower[activeHero][armorIndex[activeHero]]
-                            - defense[activeHero];
+                            - armorPower[heroTarget][armorIndex[heroTarget]]
+                            - defense[heroTarget];
                     if (damage <= 0) {
                         damage = 1;
                     } else if (menuCursor == 2) {

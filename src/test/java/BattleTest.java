@@ -94,6 +94,17 @@ public class BattleTest extends Phone {
     }
 
     @Test
+    public void anEnemyHitIsSoftenedByTheArmourOfTheHeroItHits() {
+        RpgCanvas rpg = newGame();
+        ints(rpg, "heroSlot")[1] = 0;
+        encounter(rpg, 0, 1, 0, 0, 0, 99);
+        charge(rpg, 25); // the roll picks hero 1, while hero 0 is the acting one
+        waitForCommands(rpg);
+        assertEquals(100 - (13 - 8), ints(rpg, "hp")[1]);
+        assertEquals(100, ints(rpg, "hp")[0]);
+    }
+
+    @Test
     public void aWinPaysGoldAndSplitsExperienceAmongTheLiving() {
         RpgCanvas rpg = newGame();
         ints(rpg, "heroSlot")[1] = 0;
