@@ -27,8 +27,7 @@ public class BattleTest extends Phone {
     @Test
     public void attackWithTargetChoiceDefendItemAndHealingSkill() {
         RpgCanvas rpg = newGame();
-        talk(rpg, 1, 10, 5); // learn 治愈术
-        finishDialog(rpg);
+        talkThrough(rpg, 1, 10, 5); // learn 治愈术
         encounter(rpg, 1, 1, 2, 0, 0, 99); // two enemies of kind 1
         assertEquals(2, getInt(rpg, "enemyCount"));
         assertEquals(1, getInt(rpg, "battleMapIndex"));
@@ -166,8 +165,7 @@ public class BattleTest extends Phone {
         assertEquals(-1, flag(rpg, 17));
         finishDialog(rpg);
         assertEquals(0, flag(rpg, 29));
-        talk(rpg, 4, 17, 13);
-        finishDialog(rpg);
+        talkThrough(rpg, 4, 17, 13);
         assertEquals(0, ints(rpg, "heroSlot")[2]);
         assertEquals(-1, flag(rpg, 29));
     }

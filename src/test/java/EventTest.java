@@ -90,8 +90,7 @@ public class EventTest extends Phone {
         assertEquals(2200, ints(rpg, "exp")[1]);
         assertEquals(-1, flag(rpg, 3));
 
-        talk(rpg, 1, 10, 5);
-        finishDialog(rpg);
+        talkThrough(rpg, 1, 10, 5);
         assertEquals(new Integer(2), ((Vector) get(rpg, "learnedSkills")).elementAt(0));
         assertEquals(-1, flag(rpg, 25));
     }
@@ -99,26 +98,19 @@ public class EventTest extends Phone {
     @Test
     public void thePuppyAndBabyQuestsFinishOnceTheirChestsAreOpen() {
         RpgCanvas rpg = newGame();
-        talk(rpg, 2, 44, 61);
-        finishDialog(rpg);
+        talkThrough(rpg, 2, 44, 61);
         assertEquals(1, flag(rpg, 8));
-        talk(rpg, 2, 44, 61);
-        finishDialog(rpg);
+        talkThrough(rpg, 2, 44, 61);
         assertEquals(1, flag(rpg, 8));
-        talk(rpg, 3, 13, 3); // chest 76 in the first maze
-        finishDialog(rpg);
+        talkThrough(rpg, 3, 13, 3); // chest 76 in the first maze
         assertEquals(1, ints(rpg, "itemCount")[14]);
-        talk(rpg, 2, 44, 61);
-        finishDialog(rpg);
+        talkThrough(rpg, 2, 44, 61);
         assertEquals(2, flag(rpg, 8));
-        talk(rpg, 2, 44, 61);
-        finishDialog(rpg);
+        talkThrough(rpg, 2, 44, 61);
         assertEquals(3, flag(rpg, 8));
 
-        talk(rpg, 5, 13, 3); // chest 67, opened before the first talk
-        finishDialog(rpg);
-        talk(rpg, 2, 50, 61);
-        finishDialog(rpg);
+        talkThrough(rpg, 5, 13, 3); // chest 67, opened before the first talk
+        talkThrough(rpg, 2, 50, 61);
         assertEquals(2, flag(rpg, 10));
     }
 
@@ -134,8 +126,7 @@ public class EventTest extends Phone {
         talk(rpg, 0, 22, 15);
         assertState(rpg, MAP);
 
-        talk(rpg, 0, 14, 18);
-        finishDialog(rpg);
+        talkThrough(rpg, 0, 14, 18);
         assertEquals(Integer.MAX_VALUE, flag(rpg, 30));
 
         talk(rpg, 1, 10, 15); // 43 shows 42 while it speaks
@@ -145,8 +136,7 @@ public class EventTest extends Phone {
         assertEquals(Integer.MAX_VALUE, flag(rpg, 43));
 
         dice(rpg, 1);
-        talk(rpg, 0, 19, 17); // 7 says option 0 or 1 and then rolls again
-        finishDialog(rpg);
+        talkThrough(rpg, 0, 19, 17); // 7 says option 0 or 1 and then rolls again
         assertEquals(1, flag(rpg, 7));
     }
 }

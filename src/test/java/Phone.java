@@ -168,6 +168,12 @@ public abstract class Phone {
         press(rpg, FIRE);
     }
 
+    /** Talks to the event at a tile and FIREs through all it says. */
+    static void talkThrough(RpgCanvas rpg, int mapId, int col, int row) {
+        talk(rpg, mapId, col, row);
+        finishDialog(rpg);
+    }
+
     static int flag(RpgCanvas rpg, int kind) {
         return ((int[]) get(rpg, "flags"))[kind];
     }
