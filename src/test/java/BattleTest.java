@@ -93,6 +93,36 @@ public class BattleTest extends Phone {
     }
 
     @Test
+    public void skillOneHitsAllHeroTwoStrikesFromAfarAndTheReviveItemRaisesTheDowned() {
+        RpgCanvas rpg = newGame();
+        int[] hp = ints(rpg, "hp");
+        ints(rpg, "heroSlot")[1] = 0;
+        ints(rpg, "heroSlot")[2] = 0;
+        hp[1] = 0;
+        ints(rpg, "itemCount")[11] = 1;
+        ((java.util.Vector) get(rpg, "learnedSkills")).addElement(new Integer(1));
+        encounter(rpg, 0, 1, 2, 0, 0, 99); // two enemies of kind 1
+        int[] enemyHp = ints(rpg, "enemyHp");
+        enemyHp[0] = enemyHp[1] = 1000;
+        charge(rpg, 5);
+        press(rpg, DOWN, FIRE, FIRE); // 凤之天翔
+        waitUntil(() -> getInt(rpg, "activeHero") == 2 && getInt(rpg, "battleMode") == 4);
+        assertEquals(950, enemyHp[0]);
+        assertEquals(950, enemyHp[1]);
+        assertEquals(100 - 65, hp[0]);
+        assertEquals(100 - 75, ints(rpg, "mp")[0]);
+
+        press(rpg, FIRE, FIRE);
+        waitUntil(() -> getInt(rpg, "activeHero") == 0 && getInt(rpg, "battleMode") == 4);
+        assertEquals(950 - (28 + 5 - 15), enemyHp[0]);
+
+        press(rpg, DOWN, DOWN, DOWN, FIRE, UP, FIRE); // 强心剂, the last of the list
+        waitUntil(() -> getInt(rpg, "activeHero") == 1 && getInt(rpg, "battleMode") == 4);
+        assertEquals(10, hp[1]);
+        assertEquals(0, ints(rpg, "itemCount")[11]);
+    }
+
+    @Test
     public void anEnemyHitIsSoftenedByTheArmourOfTheHeroItHits() {
         RpgCanvas rpg = newGame();
         ints(rpg, "heroSlot")[1] = 0;
