@@ -33,7 +33,7 @@ public class BattleTest extends Phone {
         assertEquals(1, getInt(rpg, "battleMapIndex"));
         int[] hp = ints(rpg, "hp");
         int[] enemyHp = ints(rpg, "enemyHp");
-        charge(rpg, 5);
+        charge(rpg, 0);
         assertEquals(4, getInt(rpg, "battleMode"));
 
         press(rpg, FIRE, RIGHT);
@@ -70,7 +70,7 @@ public class BattleTest extends Phone {
         RpgCanvas rpg = newGame();
         encounter(rpg, 0, 1, 0, 0, 0, 99);
         int[] hp = ints(rpg, "hp");
-        charge(rpg, 25);
+        charge(rpg, 30);
         assertEquals(8, getInt(rpg, "battleMode"));
         waitForCommands(rpg);
         assertEquals(97, hp[0]);
@@ -104,7 +104,7 @@ public class BattleTest extends Phone {
         encounter(rpg, 0, 1, 2, 0, 0, 99); // two enemies of kind 1
         int[] enemyHp = ints(rpg, "enemyHp");
         enemyHp[0] = enemyHp[1] = 1000;
-        charge(rpg, 5);
+        charge(rpg, 0);
         press(rpg, DOWN, FIRE, FIRE); // 凤之天翔
         waitUntil(() -> getInt(rpg, "activeHero") == 2 && getInt(rpg, "battleMode") == 4);
         assertEquals(950, enemyHp[0]);
@@ -127,7 +127,7 @@ public class BattleTest extends Phone {
         RpgCanvas rpg = newGame();
         ints(rpg, "heroSlot")[1] = 0;
         encounter(rpg, 0, 1, 0, 0, 0, 99);
-        charge(rpg, 25); // the roll picks hero 1, while hero 0 is the acting one
+        charge(rpg, 30); // the roll picks hero 1, while hero 0 is the acting one
         waitForCommands(rpg);
         assertEquals(100 - (13 - 8), ints(rpg, "hp")[1]);
         assertEquals(100, ints(rpg, "hp")[0]);
@@ -142,7 +142,7 @@ public class BattleTest extends Phone {
         encounter(rpg, 0, 1, 2, 0, 0, 99);
         ints(rpg, "enemyHp")[0] = 1;
         ints(rpg, "enemyHp")[1] = 0;
-        charge(rpg, 5);
+        charge(rpg, 0);
         press(rpg, FIRE, FIRE);
         waitUntil(() -> getInt(rpg, "battleMode") == 15);
         assertEquals(149, getInt(rpg, "gold"));
@@ -169,7 +169,7 @@ public class BattleTest extends Phone {
         assertEquals(4, ((String[]) get(rpg, "menuLabels")).length);
         assertEquals(0, flag(rpg, 4));
         ints(rpg, "enemyHp")[0] = 1;
-        charge(rpg, 5);
+        charge(rpg, 0);
         press(rpg, FIRE, FIRE);
         waitUntil(() -> getInt(rpg, "state") == DIALOG);
         assertEquals(1, ints(rpg, "heroSlot")[1]);
@@ -186,7 +186,7 @@ public class BattleTest extends Phone {
         talk(rpg, 4, 13, 13);
         assertEquals(BATTLE, getInt(rpg, "state"));
         assertEquals(Integer.MAX_VALUE, flag(rpg, 17));
-        charge(rpg, 25); // the enemy strikes hero 1 down first
+        charge(rpg, 30); // the enemy strikes hero 1 down first
         waitForCommands(rpg);
         press(rpg, DOWN, DOWN, FIRE);
         waitUntil(() -> getInt(rpg, "state") == DIALOG);
@@ -205,7 +205,7 @@ public class BattleTest extends Phone {
         RpgCanvas rpg = newGame();
         ints(rpg, "hp")[0] = 1;
         encounter(rpg, 0, 1, 0, 0, 0, 99);
-        charge(rpg, 25);
+        charge(rpg, 30);
         waitUntil(() -> getInt(rpg, "state") == GAME_OVER);
         press(rpg, FIRE);
         waitUntil(() -> screen() instanceof MenuCanvas);

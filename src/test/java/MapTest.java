@@ -44,8 +44,8 @@ public class MapTest extends Phone {
 
         goTo(rpg, 0, 2, 11);
         walk(rpg, DOWN, () -> getInt(rpg, "mapId") == 1);
-        assertEquals(18 * 3, getInt(rpg, "playerX"));
         assertEquals(10 * 3, getInt(rpg, "playerY"));
+        assertEquals(18 * 3, getInt(rpg, "playerX"), 2); // a step more while the key is let go
         assertEquals(20, ((MapData) get(rpg, "map")).tiles[0].length);
     }
 

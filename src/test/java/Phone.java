@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
 public abstract class Phone {
     static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT,
             RIGHT = Canvas.RIGHT, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    /** RpgCanvas states and battle modes, as the code compares them. */
+    /** RpgCanvas states, as the code compares them. */
     static final int MAP = 2, BATTLE = 1, DIALOG = 4, GAME_OVER = 3, GAME_MENU = 5, SAVE = 9, LOAD = 10;
 
     private static MIDlet midlet;
