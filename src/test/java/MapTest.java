@@ -122,13 +122,10 @@ public class MapTest extends Phone {
                 }
                 linked[id][map.regionIds[i]] = true;
             }
-            for (int i = 0; i < map.groupIds.length; i++) {
-                assertNotNull(MapData.class.getResource("/res/a" + (map.groupIds[i] < 10 ? "0" : "")
-                        + map.groupIds[i] + ".png"));
-            }
-            for (int i = 0; i < map.groupCounts.length; i++) {
-                assertNotNull(MapData.class.getResource("/res/a" + (map.groupCounts[i] < 10 ? "0" : "")
-                        + map.groupCounts[i] + ".png"));
+            for (int[] images : new int[][] {map.groupIds, map.groupCounts}) { // objects, events
+                for (int image : images) {
+                    assertNotNull(MapData.class.getResource("/res/a" + (image < 10 ? "0" : "") + image + ".png"));
+                }
             }
         }
         MapData map0 = MapData.loadMap(0);
