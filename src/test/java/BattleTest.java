@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** Jobs 14 to 17: random and story battles, their rewards and a wipe. */
@@ -100,7 +102,7 @@ public class BattleTest extends Phone {
         ints(rpg, "heroSlot")[2] = 0;
         hp[1] = 0;
         ints(rpg, "itemCount")[11] = 1;
-        ((java.util.Vector) get(rpg, "learnedSkills")).addElement(new Integer(1));
+        ((Vector) get(rpg, "learnedSkills")).addElement(new Integer(1));
         encounter(rpg, 0, 1, 2, 0, 0, 99); // two enemies of kind 1
         int[] enemyHp = ints(rpg, "enemyHp");
         enemyHp[0] = enemyHp[1] = 1000;
