@@ -1342,9 +1342,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     } else {
                         // Yes/no questions: the right answer is option 0 for both. At choiceIndex
                         // 0 it opens the save screen; at choiceIndex 1 it sets the game-over
-                        // state, which ends the run loop. The return skips the reset below, and
-                        // runEvent sets firstFrame again next time.
+                        // state, which ends the run loop. firstFrame is reset before the return,
+                        // so the next quiz or question opens on its text.
                         if (choiceCursor == choiceAnswers[choiceIndex]) {
+                            firstFrame = true;
                             if (choiceIndex == 0) {
                                 // 住店存档
                                 state = STATE_CASE;
@@ -1417,8 +1418,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 switch (getGameAction(type)) {
                 case 1:
                     // Wraps between the first and last living heroes, skipping absent and downed
-                    // ones.
-                    activeHero = (activeHero == firstAliveHero()) ? lastAliveHero() : prevAliveHero(activeHero);
+                    // ones. UP from hero 0 wraps too when hero 0 is downed and not the first living.
+                    activeHero = (activeHero <= firstAliveHero()) ? lastAliveHero() : prevAliveHero(activeHero);
                     break;
                 case 6:
                     activeHero = (activeHero == lastAliveHero()) ? firstAliveHero() : nextAliveHero(activeHero);
@@ -1819,7 +1820,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      * 触发事件
      */
     private void runEvent() {
-        // A -2 flag starts the quiz at question 2 and a -3 flag a yes/no question at index 0.
+        // A -2 flag starts the quiz at question 2 and a -3 flag a yes/no question: index 1, the
+        // market guard's, for kind 24, index 0, the inn's, for the rest.
         // Other flags mean dialogue, and the special cases below act before it opens.
         dialogScroll = 0;
         int kind = map.groups[eventIndex].kind;
@@ -1828,7 +1830,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             choiceIndex = 2;
         } else if (flags[kind] == STATE_FLEE) {
             firstFrame = true;
-            choiceIndex = 0;
+            choiceIndex = kind == 24 ? 1 : 0;
         } else {
             switch (kind) {
             case 3:

@@ -51,6 +51,10 @@ public class EventTest extends Phone {
         assertState(rpg, SAVE);
         press(rpg, SOFT_RIGHT);
         assertState(rpg, MAP);
+        talk(rpg, 2, 50, 50);
+        press(rpg, FIRE); // after the save the quiz still opens on question 1's text
+        assertEquals(-2, flag(rpg, 11));
+        assertTrue((Boolean) get(rpg, "firstFrame"));
     }
 
     @Test

@@ -44,6 +44,15 @@ public class GameMenuTest extends Phone {
     }
 
     @Test
+    public void upInTheHeroTabPassesADownedHeroZero() {
+        RpgCanvas rpg = newGame();
+        ints(rpg, "heroSlot")[1] = 0;
+        ints(rpg, "hp")[0] = 0;
+        press(rpg, SOFT_LEFT, UP);
+        assertEquals(1, getInt(rpg, "activeHero"));
+    }
+
+    @Test
     public void systemTabExitAlertCancelsAndMainMenuLeavesTheGame() {
         RpgCanvas rpg = newGame();
         press(rpg, SOFT_LEFT, LEFT, UP, FIRE);

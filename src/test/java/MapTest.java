@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
@@ -52,7 +54,10 @@ public class MapTest extends Phone {
     @Test
     public void dialogueLinesAdvanceAndLongLinesScroll() {
         RpgCanvas rpg = startGame(mainMenu());
-        // the intro's first line is longer than the four lines of the box
+        // the intro's first line, made eight times as long, passes the four lines of the box in any font
+        Vector hints = ((MapOption) ((MapData) get(rpg, "map")).groups[0].cells.elementAt(1)).hints;
+        String line = (String) hints.elementAt(0);
+        hints.setElementAt(line + line + line + line + line + line + line + line, 0);
         press(rpg, DOWN, DOWN);
         assertEquals(2, getInt(rpg, "dialogScroll"));
         press(rpg, UP);
@@ -77,6 +82,9 @@ public class MapTest extends Phone {
         talk(rpg, 6, 14, 6);
         press(rpg, FIRE); // the guard's line, then the question
         assertEquals(-3, flag(rpg, 24));
+        press(rpg, FIRE, DOWN, FIRE); // "no"
+        assertState(rpg, MAP);
+        talk(rpg, 6, 14, 6); // he asks his own question again, not the inn's
         press(rpg, FIRE, FIRE);
         assertState(rpg, GAME_OVER);
         press(rpg, FIRE);
