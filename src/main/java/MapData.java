@@ -40,6 +40,11 @@ public class MapData {
             mapData.readData(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         return mapData;

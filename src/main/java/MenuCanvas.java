@@ -197,7 +197,7 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
                             busy = true;
                             // Only a slot with a positive save count can be continued; otherwise
                             // the menu stays.
-                            if (RpgCanvas.saveTimes[cursor] > 0) {
+                            if (cursor != -1 && RpgCanvas.saveTimes[cursor] > 0) {
                                 Display.getDisplay(midlet).setCurrent(new RpgCanvas(midlet, cursor));
                                 running = false;
                             }

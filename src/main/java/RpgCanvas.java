@@ -583,6 +583,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     }
                 }
             }
+            rs.closeRecordStore();
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         } catch (Throwable t) {
@@ -974,7 +975,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         while (state != STATE_GAME_OVER) {
             // One frame: update the current state, paint, flush, then sleep for the rest of
             // frameDelay. A Throwable is printed and the loop carries on. Once state is
-            // STATE_GAME_OVER the loop ends and nothing more is painted.
+            // STATE_GAME_OVER the loop ends, and that state is painted once more below.
             long startTime = System.currentTimeMillis();
             try {
                 if (state == STATE_MAP) {
@@ -998,6 +999,9 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 }
             }
         }
+        // A key can end the game while the loop sleeps, so the game-over screen is painted here.
+        paintFrame(g);
+        flushGraphics();
     }
 
     /**
@@ -1662,6 +1666,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 } catch (IOException e) {
                 }
             }
+            rs.closeRecordStore();
         }
     }
 
@@ -1674,6 +1679,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private void loadGame(int slot) throws RecordStoreException, IOException {
         RecordStore rs = RecordStore.openRecordStore(RpgCanvas.RECORD_NAME, true);
         byte[] data = rs.getRecord(slot + 1);
+        rs.closeRecordStore();
 
         DataInputStream dis = null;
         // Fields are read in the order saveGame writes them, starting with the save time, which is
@@ -1912,6 +1918,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 learnedSkills.addElement(new Integer(0));
                 flags[kind] = 3;
             }
+            break;
         case 7:
             flags[7] = (random.nextInt()) & 1;
             break;
@@ -2655,7 +2662,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         g.fillRect(111, 24, 42, 7);
         g.setColor(0xff, 0, 0);
         // 当前生命值剩余比例
-        g.fillRect(112, 25, enemyHp[targetIndex] * 40 / enemyMaxHp[battleMapIndex], 5);
+        g.fillRect(112, 25, (int) ((long) enemyHp[targetIndex] * 40 / enemyMaxHp[battleMapIndex]), 5);
     }
 
     /**

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
@@ -77,7 +80,7 @@ public class MapTest extends Phone {
     }
 
     @Test
-    public void leavingTheMarketEndsTheGameAndAKeyShowsTheMainMenu() {
+    public void leavingTheMarketEndsTheGameAndAKeyShowsTheMainMenu() throws Exception {
         RpgCanvas rpg = newGame();
         talk(rpg, 6, 14, 6);
         press(rpg, FIRE); // the guard's line, then the question
@@ -87,6 +90,16 @@ public class MapTest extends Phone {
         talk(rpg, 6, 14, 6); // he asks his own question again, not the inn's
         press(rpg, FIRE, FIRE);
         assertState(rpg, GAME_OVER);
+        // the game-over screen is painted, not the question left standing
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Image shown = (Image) buffer.get(rpg), over = (Image) get(rpg, "gameOverImage");
+        int[] pixels = new int[2];
+        over.getRGB(pixels, 1, 1, 0, 0, 1, 1);
+        waitUntil(() -> {
+            shown.getRGB(pixels, 0, 1, rpg.getWidth() / 2, rpg.getHeight() / 2, 1, 1);
+            return pixels[0] == pixels[1];
+        });
         press(rpg, FIRE);
         waitUntil(() -> screen() instanceof MenuCanvas);
     }

@@ -51,7 +51,9 @@ public class MenuTest extends Phone {
         press(menu, RIGHT, RIGHT, FIRE);
         assertEquals(-1, getInt(menu, "cursor"));
         assertTrue((Boolean) get(menu, "showHelp"));
-        press(menu, SOFT_RIGHT);
+        press(menu, LEFT, FIRE); // 继续游戏 chosen on the about screen leaves it open
+        assertEquals(-1, getInt(menu, "cursor"));
+        press(menu, RIGHT, SOFT_RIGHT);
         assertEquals(0, getInt(menu, "cursor"));
 
         press(menu, RIGHT, FIRE);
