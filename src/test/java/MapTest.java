@@ -4,11 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
@@ -80,7 +78,7 @@ public class MapTest extends Phone {
     }
 
     @Test
-    public void leavingTheMarketEndsTheGameAndAKeyShowsTheMainMenu() throws Exception {
+    public void leavingTheMarketEndsTheGameAndAKeyShowsTheMainMenu() {
         RpgCanvas rpg = newGame();
         talk(rpg, 6, 14, 6);
         press(rpg, FIRE); // the guard's line, then the question
@@ -91,9 +89,7 @@ public class MapTest extends Phone {
         press(rpg, FIRE, FIRE);
         assertState(rpg, GAME_OVER);
         // the game-over screen is painted, not the question left standing
-        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-        buffer.setAccessible(true);
-        Image shown = (Image) buffer.get(rpg), over = (Image) get(rpg, "gameOverImage");
+        Image shown = (Image) get(rpg, "offscreenBuffer"), over = (Image) get(rpg, "gameOverImage");
         int[] pixels = new int[2];
         over.getRGB(pixels, 1, 1, 0, 0, 1, 1);
         waitUntil(() -> {

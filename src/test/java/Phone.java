@@ -212,13 +212,16 @@ public abstract class Phone {
         }
     }
 
+    /** The field of that name in the object's class or, failing that, the nearest superclass. */
     private static Field field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
         }
+        throw new RuntimeException("no field " + name);
     }
 }
