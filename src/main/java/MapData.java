@@ -6,23 +6,23 @@ public class MapData {
     private int mapId;
 
     public byte[][] tiles;
-    public int[] groupIds;
-    public int[] groupXs;
+    public int[] objectImageIds;
+    public int[] objectXs;
 
-    public int[] groupYs;
-    public int[] groupCounts;
+    public int[] objectYs;
+    public int[] groupImageIds;
 
     public MapGroup[] groups;
 
-    public int[] regionIds;
-    public int[] regionXs;
-    public int[] regionYs;
+    public int[] regionMapIds;
+    public int[] regionArriveXs;
+    public int[] regionArriveYs;
 
-    public int[] regionWs;
-    public int[] regionHs;
+    public int[] regionLefts;
+    public int[] regionTops;
 
-    public int[] regionFlags;
-    public int[] regionExtras;
+    public int[] regionWidths;
+    public int[] regionHeights;
 
     private MapData() {
     }
@@ -67,48 +67,48 @@ public class MapData {
             }
         }
 
-        //read group map block instance
+        //read map objects
         int count = dis.readInt();
-        groupIds = new int[count];
-        groupXs = new int[count];
-        groupYs = new int[count];
+        objectImageIds = new int[count];
+        objectXs = new int[count];
+        objectYs = new int[count];
         for (int i = 0; i < count; i++) {
-            groupIds[i] = dis.readInt();
-            groupXs[i] = dis.readInt();
-            groupYs[i] = dis.readInt();
+            objectImageIds[i] = dis.readInt();
+            objectXs[i] = dis.readInt();
+            objectYs[i] = dis.readInt();
         }
 
         //read group
         count = dis.readInt();
         groups = new MapGroup[count];
-        groupCounts = new int[count];
+        groupImageIds = new int[count];
         for (int i = 0; i < count; i++) {
             MapGroup group = new MapGroup();
-            // The count comes before the group's own fields in each record.
-            groupCounts[i] = dis.readInt();
+            // The image id comes before the group's own fields in each record.
+            groupImageIds[i] = dis.readInt();
             group.kind = dis.readInt();
-            group.row = dis.readInt();
             group.col = dis.readInt();
+            group.row = dis.readInt();
+            group.left = dis.readInt();
+            group.top = dis.readInt();
             group.width = dis.readInt();
             group.height = dis.readInt();
-            group.offsetX = dis.readInt();
-            group.offsetY = dis.readInt();
 
-            int number = dis.readInt();
-            for (int j = 0; j < number; j++) {
+            int optionCount = dis.readInt();
+            for (int j = 0; j < optionCount; j++) {
                 MapOption mapOption = new MapOption();
-                mapOption.flag = dis.readBoolean();
-                // Each option holds n2 triples of int value, UTF name and UTF hint, so its three
-                // vectors always stay the same length.
-                int n2 = dis.readInt();
+                mapOption.touch = dis.readBoolean();
+                // Each option holds lineCount triples of int face, UTF name and UTF text, so its
+                // three vectors always stay the same length.
+                int lineCount = dis.readInt();
 
-                for (int k = 0; k < n2; k++) {
-                    mapOption.values.addElement(new Integer(dis.readInt()));
+                for (int k = 0; k < lineCount; k++) {
+                    mapOption.faces.addElement(new Integer(dis.readInt()));
                     mapOption.names.addElement(dis.readUTF());
-                    mapOption.hints.addElement(dis.readUTF());
+                    mapOption.texts.addElement(dis.readUTF());
                 }
 
-                group.cells.addElement(mapOption);
+                group.options.addElement(mapOption);
             }
 
             groups[i] = group;
@@ -116,21 +116,21 @@ public class MapData {
 
         // Each region is seven ints in this order, stored in parallel arrays that share one index.
         count = dis.readInt();
-        regionIds = new int[count];
-        regionXs = new int[count];
-        regionYs = new int[count];
-        regionWs = new int[count];
-        regionHs = new int[count];
-        regionFlags = new int[count];
-        regionExtras = new int[count];
+        regionMapIds = new int[count];
+        regionArriveXs = new int[count];
+        regionArriveYs = new int[count];
+        regionLefts = new int[count];
+        regionTops = new int[count];
+        regionWidths = new int[count];
+        regionHeights = new int[count];
         for (int i = 0; i < count; i++) {
-            regionIds[i] = dis.readInt();
-            regionXs[i] = dis.readInt();
-            regionYs[i] = dis.readInt();
-            regionWs[i] = dis.readInt();
-            regionHs[i] = dis.readInt();
-            regionFlags[i] = dis.readInt();
-            regionExtras[i] = dis.readInt();
+            regionMapIds[i] = dis.readInt();
+            regionArriveXs[i] = dis.readInt();
+            regionArriveYs[i] = dis.readInt();
+            regionLefts[i] = dis.readInt();
+            regionTops[i] = dis.readInt();
+            regionWidths[i] = dis.readInt();
+            regionHeights[i] = dis.readInt();
         }
         
     }

@@ -1,16 +1,16 @@
 import java.util.Vector;
 
 /**
- * Filled by MapData.readData; cells holds one MapOption per entry read.
+ * Filled by MapData.readData; options holds one MapOption per entry read.
  */
 public class MapGroup {
     int kind;
-    int row;
     int col;
+    int row;
+    int left;
+    int top;
     int width;
     int height;
-    int offsetX;
-    int offsetY;
-    Vector cells = new Vector();
+    Vector options = new Vector();
 
 }

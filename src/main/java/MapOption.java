@@ -1,13 +1,13 @@
 import java.util.Vector;
 
 /**
- * One option per group cell; values, names and hints are parallel, one element per triple.
+ * One option of a group; faces, names and texts are parallel, one element per dialogue line.
  */
 public class MapOption {
-    public boolean flag;
-    public Vector values = new Vector();
+    public boolean touch;
+    public Vector faces = new Vector();
     public Vector names = new Vector();
-    public Vector hints = new Vector();
+    public Vector texts = new Vector();
 
 
 	

@@ -713,8 +713,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         }
         
         // 地图物件图片
-        for (int ii = 0; ii < map.groupIds.length; ++ii) {
-            int type = map.groupIds[ii];
+        for (int ii = 0; ii < map.objectImageIds.length; ++ii) {
+            int type = map.objectImageIds[ii];
             if (tileCache[type] == null) {
                 try {
                     Image img = Image.createImage("/res/a" + (type < 10 ? "0" : "") + type + ".png");
@@ -725,9 +725,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
         }
         // 事件图片
-        for (int ii = 0; ii < map.groupCounts.length; ++ii) {
-            // groupCounts holds the image id of each event group, as paintMap uses it.
-            int type = map.groupCounts[ii];
+        for (int ii = 0; ii < map.groupImageIds.length; ++ii) {
+            int type = map.groupImageIds[ii];
             if (tileCache[type] == null) {
                 try {
                     Image img = Image.createImage("/res/a" + (type < 10 ? "0" : "") + type + ".png");
@@ -1077,14 +1076,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
 
     /**
      * 取得人物所在位置的事件
-     * @param flag 是否为接触触发的事件
+     * @param touch 是否为接触触发的事件
      * @return 事件索引，没有时为 -1
      */
-    private synchronized int findEvent(boolean flag) {
-        // By position in the call, group.width and group.height are the area's left and top, and
-        // offsetX and offsetY are its width and height. An event counts as touch-triggered when
-        // any of its options has flag set; a step looks for those and FIRE for the others. The
-        // method is synchronized because the map is replaced from both the key thread and the run
+    private synchronized int findEvent(boolean touch) {
+        // An event counts as touch-triggered when any of its options has touch set; a step looks
+        // for those and FIRE for the others. The method is synchronized because the map is replaced from both the key thread and the run
         // thread.
         for (int ii = 0; ii < map.groups.length; ++ii) {
             MapGroup group = map.groups[ii];
@@ -1092,17 +1089,17 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 flags[group.kind] != INF &&
                 inEventArea(playerX,
                             playerY,
+                            group.left,
+                            group.top,
                             group.width,
-                            group.height,
-                            group.offsetX,
-                            group.offsetY)) {
-                boolean foundFlag = false;
-                for (int jj = 0; jj < group.cells.size(); ++jj) {
-                    if (((MapOption) group.cells.elementAt(jj)).flag) {
-                        foundFlag = true;
+                            group.height)) {
+                boolean touchEvent = false;
+                for (int jj = 0; jj < group.options.size(); ++jj) {
+                    if (((MapOption) group.options.elementAt(jj)).touch) {
+                        touchEvent = true;
                     }
                 }
-                if (flag == foundFlag) {
+                if (touch == touchEvent) {
                     return ii;
                 }
             }
@@ -1231,22 +1228,22 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 case DOWN: // 下滚
                     // Scrolling uses the same text width as paintDialog and a 4-line window, so a
                     // 6-line text scrolls from 0 to 2.
-                    if (0 <= flags[group.kind] && flags[group.kind] < group.cells.size()) {
-                        String hint = (String) ((MapOption) group.cells.elementAt(flags[group.kind])).hints
+                    if (0 <= flags[group.kind] && flags[group.kind] < group.options.size()) {
+                        String text = (String) ((MapOption) group.options.elementAt(flags[group.kind])).texts
                                 .elementAt(dialogLine);
                         Graphics g = getGraphics();
                         int width = (getWidth() - 10) - 48;
-                        int lines = measureLines(g.getFont(), hint, width);
+                        int lines = measureLines(g.getFont(), text, width);
                         if (lines > 4) {
                             dialogScroll = Math.min(lines - 4, dialogScroll + 1);
                         }
                     }
                     break;
                 case FIRE: //确定
-                    if (0 <= flags[group.kind] && flags[group.kind] < group.cells.size()) {
-                        MapOption choice = (MapOption) group.cells.elementAt(flags[group.kind]);
-                        // The line count comes from names, the text from hints and the portrait
-                        // from values, all indexed by dialogLine, so the three vectors must be the
+                    if (0 <= flags[group.kind] && flags[group.kind] < group.options.size()) {
+                        MapOption choice = (MapOption) group.options.elementAt(flags[group.kind]);
+                        // The line count comes from names, the text from texts and the portrait
+                        // from faces, all indexed by dialogLine, so the three vectors must be the
                         // same length.
                         if (dialogLine < choice.names.size() - 1) {
                             dialogLine++;
@@ -1533,9 +1530,9 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             if (mapId != 3 && mapId != 5) {
                 break;
             }
-            playerX = map.regionXs[0] * 3;
-            playerY = map.regionYs[0] * 3;
-            mapId = map.regionIds[0];
+            playerX = map.regionArriveXs[0] * 3;
+            playerY = map.regionArriveYs[0] * 3;
+            mapId = map.regionMapIds[0];
             synchronized (this) {
                 map = MapData.loadMap(mapId);
                 reloadMap();
@@ -1780,10 +1777,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         }
     }
 
-    private boolean triggerEvent(boolean flag) {
+    private boolean triggerEvent(boolean touch) {
         // eventIndex stays set after the event; finishBattle and gameOverOrRestart read it to
         // recognise story battles.
-        eventIndex = findEvent(flag);
+        eventIndex = findEvent(touch);
         //存在事件
         if (eventIndex >= 0) {
             runEvent();
@@ -1793,20 +1790,17 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     }
 
     private boolean checkAreaTransitions() {
-        // By position in the call, regionWs and regionHs are the exit area's left and top, and
-        // regionFlags and regionExtras are its width and height. regionIds, regionXs and regionYs
-        // give the target map and the arrival tile.
-        for (int ii = 0; ii < map.regionIds.length; ++ii) {
+        for (int ii = 0; ii < map.regionMapIds.length; ++ii) {
             // 进入出口区域时切换地图
             if (inEventArea(playerX,
                             playerY,
-                            map.regionWs[ii],
-                            map.regionHs[ii],
-                            map.regionFlags[ii],
-                            map.regionExtras[ii])) {
-                mapId = map.regionIds[ii];
-                playerX = map.regionXs[ii] * 3;
-                playerY = map.regionYs[ii] * 3;
+                            map.regionLefts[ii],
+                            map.regionTops[ii],
+                            map.regionWidths[ii],
+                            map.regionHeights[ii])) {
+                mapId = map.regionMapIds[ii];
+                playerX = map.regionArriveXs[ii] * 3;
+                playerY = map.regionArriveYs[ii] * 3;
                 // The map and its images are swapped under the lock that paintMap holds.
                 synchronized (this) {
                     map = MapData.loadMap(mapId);
@@ -2159,14 +2153,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // events are drawn.
         g.setClip(0, 0, 176, 220);
 
-        for (int kk = 0; kk < map.groupIds.length; ++kk) {
-            int x = startX + ((map.groupXs[kk] + map.groupYs[kk]) * TILE_W / 2);
-            int y = startY + ((map.groupYs[kk] - map.groupXs[kk]) * TILE_H / 2);
-            int wd = tileCache[map.groupIds[kk]].getWidth();
-            int hh = tileCache[map.groupIds[kk]].getHeight();
+        for (int kk = 0; kk < map.objectImageIds.length; ++kk) {
+            int x = startX + ((map.objectXs[kk] + map.objectYs[kk]) * TILE_W / 2);
+            int y = startY + ((map.objectYs[kk] - map.objectXs[kk]) * TILE_H / 2);
+            int wd = tileCache[map.objectImageIds[kk]].getWidth();
+            int hh = tileCache[map.objectImageIds[kk]].getHeight();
 
             if (-wd / 2 < x && x < clipX2 + wd / 2 && y > 0 && y < clipY2 + hh) {
-                g.drawImage(tileCache[map.groupIds[kk]], x, y, anchor);
+                g.drawImage(tileCache[map.objectImageIds[kk]], x, y, anchor);
             }
         }
         for (int kk = 0; kk < map.groups.length; ++kk) {
@@ -2177,13 +2171,13 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 continue;
             }
             // Events whose flag is NONE were skipped above; INF ones are still drawn.
-            int x = startX + (group.row + group.col) * TILE_W / 2;
-            int y = startY + (group.col - group.row) * TILE_H / 2;
-            int wd = tileCache[map.groupCounts[kk]].getWidth();
-            int hh = tileCache[map.groupCounts[kk]].getHeight();
+            int x = startX + (group.col + group.row) * TILE_W / 2;
+            int y = startY + (group.row - group.col) * TILE_H / 2;
+            int wd = tileCache[map.groupImageIds[kk]].getWidth();
+            int hh = tileCache[map.groupImageIds[kk]].getHeight();
             
             if (-wd / 2 < x && x < clipX2 + wd / 2 && y > 0 && y < clipY2 + hh) {
-                g.drawImage(tileCache[map.groupCounts[kk]], x, y, anchor);
+                g.drawImage(tileCache[map.groupImageIds[kk]], x, y, anchor);
             }
         }
     }
@@ -2325,16 +2319,16 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         MapGroup group = map.groups[eventIndex];
         // 宝箱
         if (group.kind >= 50) {
-            MapOption item = (MapOption) group.cells.elementAt(0);
+            MapOption item = (MapOption) group.options.elementAt(0);
             g.setColor(0);
-            drawTextAt(g, (String) item.hints.elementAt(dialogLine), 48, 142, getWidth() - 10 - 48);
+            drawTextAt(g, (String) item.texts.elementAt(dialogLine), 48, 142, getWidth() - 10 - 48);
         } else if (flags[group.kind] == STATE_DONE || flags[group.kind] == STATE_FLEE) {
             paintChoices(g);
         } else if (flags[group.kind] == STATE_TALK) {
             paintShopPrompt(g);
-        } else if (0 <= flags[group.kind] && flags[group.kind] < group.cells.size()) {
-            MapOption option = (MapOption) group.cells.elementAt(flags[group.kind]);
-            int icon = ((Integer) option.values.elementAt(dialogLine)).intValue();
+        } else if (0 <= flags[group.kind] && flags[group.kind] < group.options.size()) {
+            MapOption option = (MapOption) group.options.elementAt(flags[group.kind]);
+            int icon = ((Integer) option.faces.elementAt(dialogLine)).intValue();
             
             // 头像
             g.setClip(10, 160, 35, 34);
@@ -2345,7 +2339,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             
             g.setColor(0);
             drawTextBlockLimited(g, 
-                    (String) option.hints.elementAt(dialogLine), 
+                    (String) option.texts.elementAt(dialogLine), 
                     48,
                     160,
                     getWidth() - 10 - 48,

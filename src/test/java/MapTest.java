@@ -56,9 +56,9 @@ public class MapTest extends Phone {
     public void dialogueLinesAdvanceAndLongLinesScroll() {
         RpgCanvas rpg = startGame(mainMenu());
         // the intro's first line, made eight times as long, passes the four lines of the box in any font
-        Vector hints = ((MapOption) ((MapData) get(rpg, "map")).groups[0].cells.elementAt(1)).hints;
-        String line = (String) hints.elementAt(0);
-        hints.setElementAt(line + line + line + line + line + line + line + line, 0);
+        Vector texts = ((MapOption) ((MapData) get(rpg, "map")).groups[0].options.elementAt(1)).texts;
+        String line = (String) texts.elementAt(0);
+        texts.setElementAt(line + line + line + line + line + line + line + line, 0);
         press(rpg, DOWN, DOWN);
         assertEquals(2, getInt(rpg, "dialogScroll"));
         press(rpg, UP);
@@ -129,17 +129,17 @@ public class MapTest extends Phone {
         boolean[][] linked = new boolean[7][7];
         for (int id = 0; id < 7; id++) {
             MapData map = MapData.loadMap(id);
-            for (int i = 0; i < map.regionIds.length; i++) {
-                MapData target = MapData.loadMap(map.regionIds[i]);
-                int col = map.regionXs[i], row = map.regionYs[i];
+            for (int i = 0; i < map.regionMapIds.length; i++) {
+                MapData target = MapData.loadMap(map.regionMapIds[i]);
+                int col = map.regionArriveXs[i], row = map.regionArriveYs[i];
                 assertTrue(walkable(target.tiles[row][col]));
-                for (int j = 0; j < target.regionIds.length; j++) {
-                    assertFalse(target.regionWs[j] <= col && col < target.regionWs[j] + target.regionFlags[j]
-                            && target.regionHs[j] <= row && row < target.regionHs[j] + target.regionExtras[j]);
+                for (int j = 0; j < target.regionMapIds.length; j++) {
+                    assertFalse(target.regionLefts[j] <= col && col < target.regionLefts[j] + target.regionWidths[j]
+                            && target.regionTops[j] <= row && row < target.regionTops[j] + target.regionHeights[j]);
                 }
-                linked[id][map.regionIds[i]] = true;
+                linked[id][map.regionMapIds[i]] = true;
             }
-            for (int[] images : new int[][] {map.groupIds, map.groupCounts}) { // objects, events
+            for (int[] images : new int[][] {map.objectImageIds, map.groupImageIds}) { // objects, events
                 for (int image : images) {
                     assertNotNull(MapData.class.getResource("/res/a" + (image < 10 ? "0" : "") + image + ".png"));
                 }
@@ -154,8 +154,8 @@ public class MapTest extends Phone {
         assertTrue(walkable(map2.tiles[54][49]));
         assertTrue(linked[0][1] && linked[1][0] && linked[1][2] && linked[2][1] && linked[2][3] && linked[2][4]
                 && linked[4][2] && linked[4][5] && linked[5][6] && linked[6][5]);
-        assertEquals(2, MapData.loadMap(3).regionIds[0]);
-        assertEquals(4, MapData.loadMap(5).regionIds[0]);
+        assertEquals(2, MapData.loadMap(3).regionMapIds[0]);
+        assertEquals(4, MapData.loadMap(5).regionMapIds[0]);
     }
 
     private static boolean walkable(byte tile) {
