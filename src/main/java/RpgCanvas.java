@@ -43,13 +43,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private static final int STATE_BATTLE = 1;// 战斗状态
     private static final int STATE_DIALOG = 4;// 对话框状态
     private static final int STATE_GAME_OVER = 3;// 游戏结束状态
-    private static final int STATE_SHOP = 5;// 游戏菜单状态
-    private static final int STATE_LOAD = 6;
+    private static final int STATE_MENU = 5;// 游戏菜单状态
     private static final int STATE_EXTRA = 7;
-    private static final int STATE_CASE = 9;// 存档状态
-    private static final int STATE_SAVE = 10;// 读档状态
-    private static final int STATE_CREDITS = 12;
-    private static final int STATE_ENDING = 16;// 结束状态
+    private static final int STATE_SAVE = 9;// 存档状态
+    private static final int STATE_LOAD = 10;// 读档状态
+    private static final int STATE_INTRO_MAP = 12;
+    private static final int STATE_INTRO_HINT = 16;
     private static final int SCREEN_SIZE = 160;
     
     // 退出确认的命令
@@ -76,23 +75,23 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     /**
      * 问答选择
      */
-    private static final int STATE_DONE = -2;
+    private static final int FLAG_QUIZ = -2;
 
     /**
      * 是否选择
      */
-    private static final int STATE_FLEE = -3;
+    private static final int FLAG_YES_NO = -3;
 
     /**
      * 商店
      */
-    private static final int STATE_TALK = -4;
+    private static final int FLAG_SHOP = -4;
     private static final int STATE_LOCKED = -5;
 
     /**
      * Indexed by event kind. A value of 0 or more is the dialogue option that event group plays
-     * next. handleEventKey sends -2 (STATE_DONE) and -3 (STATE_FLEE) to the question box and -4
-     * (STATE_TALK) to the shop. These values belong to flags[] and are never stored in state;
+     * next. handleEventKey sends -2 (FLAG_QUIZ) and -3 (FLAG_YES_NO) to the question box and -4
+     * (FLAG_SHOP) to the shop. These values belong to flags[] and are never stored in state;
      * being negative keeps them apart from option indices. Entries 50 to 83 belong to treasure
      * chests and hold the item id each chest gives.
      */
@@ -746,12 +745,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private void initFlags() {
         flags[16] = 1;
         flags[4] = flags[42] = NONE;
-        flags[1] = flags[6] = flags[23] = STATE_FLEE;
-        flags[23] = STATE_FLEE;
+        flags[1] = flags[6] = flags[23] = FLAG_YES_NO;
+        flags[23] = FLAG_YES_NO;
 
         flags[7] = random.nextInt() & 1;
-        flags[13] = flags[19] = flags[22] = STATE_TALK;
-        flags[31] = flags[32] = flags[33] = flags[34] = STATE_TALK;
+        flags[13] = flags[19] = flags[22] = FLAG_SHOP;
+        flags[31] = flags[32] = flags[33] = flags[34] = FLAG_SHOP;
 
         flags[14] = flags[15] = flags[17] = flags[17] = flags[29] = NONE;
         // 宝箱事件获得的道具编号
@@ -1148,11 +1147,11 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      * @param type
      */
     protected void keyPressed(int type) {
-        if (state == STATE_CREDITS) {
+        if (state == STATE_INTRO_MAP) {
             playerSprite.setTransform(0);
             playerSprite.setFrame(9);
-            state = STATE_ENDING;
-        } else if (state == STATE_ENDING) {
+            state = STATE_INTRO_HINT;
+        } else if (state == STATE_INTRO_HINT) {
             state = STATE_DIALOG;
         
         // 地图
@@ -1162,7 +1161,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 // -6 and -7 are raw key codes, tested before game actions; -7 backs out throughout
                 // this class. -6 opens the game menu with the first hero selected.
                 activeHero = 0;
-                state = STATE_SHOP;
+                state = STATE_MENU;
             } else {
                 handleMapKey(type);
             }
@@ -1176,7 +1175,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             handleBattleKey(type);
             
         // 游戏菜单
-        } else if (state == STATE_SHOP) {
+        } else if (state == STATE_MENU) {
             handleMenuKey(type);
             
         // 游戏结束
@@ -1184,13 +1183,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             // The run loop has already stopped in this state; any key leaves for the main menu.
             Display.getDisplay(midlet).setCurrent(new MenuCanvas(midlet));
         // 存档
-        } else if (state == STATE_CASE) {
+        } else if (state == STATE_SAVE) {
             handleSaveKey(type);
             
         // 读档
-        } else if (state == STATE_SAVE) {
-            // STATE_SAVE is the load screen (it goes to handleLoadKey) and STATE_CASE is the save
-            // screen. handleLoadKey still runs after -7 and also ends in the map state.
+        } else if (state == STATE_LOAD) {
+            // handleLoadKey still runs after -7 and also ends in the map state.
             if (type == -7) {
                 state = STATE_MAP;
             }
@@ -1210,10 +1208,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // 宝箱
         if (group.kind >= 50) {
             advanceEvent();
-        } else if (flags[group.kind] == STATE_DONE || flags[group.kind] == STATE_FLEE) {
+        } else if (flags[group.kind] == FLAG_QUIZ || flags[group.kind] == FLAG_YES_NO) {
             // 选择框
             handleChoiceKey(type);
-        } else if (flags[group.kind] == STATE_TALK) {
+        } else if (flags[group.kind] == FLAG_SHOP) {
             // 商店
             handleStoreKey(type);
         } else {
@@ -1322,7 +1320,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     break;
                 case FIRE:
                     // 问答
-                    if (flags[group.kind] == STATE_DONE) {
+                    if (flags[group.kind] == FLAG_QUIZ) {
                         // Quiz questions are choiceIndex 2 to 6. A right answer moves on, and the
                         // fifth right answer sets the flag to 2. A wrong answer sets it to 1.
                         // Either way the dialogue option of that number plays.
@@ -1349,7 +1347,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                             firstFrame = true;
                             if (choiceIndex == 0) {
                                 // 住店存档
-                                state = STATE_CASE;
+                                state = STATE_SAVE;
                             } else {
                                 state = STATE_GAME_OVER;
                             }
@@ -1508,7 +1506,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
             break;
         case 9: // 随时存盘
-            state = STATE_CASE;
+            state = STATE_SAVE;
             break;
         case 10:
             for (int heroIndex = 0; heroIndex < heroSlot.length; heroIndex++) {
@@ -1562,7 +1560,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 state = STATE_GAME_OVER;
                 break;
             case 2: // 读存档
-                state = STATE_SAVE;
+                state = STATE_LOAD;
                 break;
             case 3: // 退出
                 // The alert's commands come back to commandAction.
@@ -1825,10 +1823,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // Other flags mean dialogue, and the special cases below act before it opens.
         dialogScroll = 0;
         int kind = map.groups[eventIndex].kind;
-        if (flags[kind] == STATE_DONE) {
+        if (flags[kind] == FLAG_QUIZ) {
             firstFrame = true;
             choiceIndex = 2;
-        } else if (flags[kind] == STATE_FLEE) {
+        } else if (flags[kind] == FLAG_YES_NO) {
             firstFrame = true;
             choiceIndex = kind == 24 ? 1 : 0;
         } else {
@@ -1843,7 +1841,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 if (flags[27] == 0) {
                     flags[14] = 0;
                 } else if (flags[27] == 1) {
-                    flags[14] = -1;
+                    flags[14] = NONE;
                     flags[15] = 0;
                 }
                 break;
@@ -1904,7 +1902,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 level[1] = Math.max(1, level[0] - 2);
                 exp[1] = 100 * (level[1] - 1) * (level[1] - 1) + 900 * (level[1] - 1);
                 hp[1] = maxHp[1];
-                flags[3] = -1;
+                flags[3] = NONE;
             }
             break;
         case 4:
@@ -1944,7 +1942,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             // Event 11 starts the quiz. A wrong run (flag 1) sets it back to 0 so it can be
             // retried, and a full run (flag 2) teaches skill 1.
             if (flags[kind] == 0) {
-                flags[kind] = -2;
+                flags[kind] = FLAG_QUIZ;
                 choiceIndex = 2;
                 return;
             } else if (flags[kind] == 1) {
@@ -1955,12 +1953,13 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
             break;
         case 16:
-            // Flag 1 is the first dialogue of a new game. It shows the player and goes to the
-            // credits state; the next two key presses pass through STATE_ENDING back to dialogue.
+            // Flag 1 is the first dialogue of a new game. It shows the player and goes to
+            // STATE_INTRO_MAP; the next two key presses pass through STATE_INTRO_HINT back to
+            // dialogue.
             if (flags[kind] == 1) {
                 flags[kind] = 0;
                 playerSprite.setVisible(true);
-                state = STATE_CREDITS;
+                state = STATE_INTRO_MAP;
                 backgroundImage = null;
                 dialogLine = 0;
                 dialogScroll = 0;
@@ -1971,7 +1970,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             break;
         case 20:
             if (flags[kind] == 0) {
-                flags[0] = -1;
+                flags[0] = NONE;
                 flags[kind] = 1;
                 return;
             } else if (flags[kind] == 1) {
@@ -1980,10 +1979,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             break;
         case 24:
             if (flags[kind] == 0) {
-                flags[kind] = STATE_FLEE;
+                flags[kind] = FLAG_YES_NO;
                 choiceIndex = 1;
                 return;
-            } else if (flags[kind] == -3) {
+            } else if (flags[kind] == FLAG_YES_NO) {
                 playerX = 65 * 3;
                 playerY = 1 * 3;
                 break;
@@ -1991,7 +1990,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         case 25:
             if (flags[kind] == 0) {
                 learnedSkills.addElement(new Integer(2));
-                flags[kind] = -1;
+                flags[kind] = NONE;
             }
             break;
         case 27:
@@ -2002,24 +2001,24 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 menuLabels = new String[] { "\u653b\u51fb", "\u7279\u6280", "\u9632\u5fa1", "\u9053\u5177" };
                 startRandomBattle(0, 1);
             } else if (flags[kind] == 1) {
-                flags[4] = -1;
+                flags[4] = NONE;
                 dialogLine = 0;
                 flags[kind] = 2;
             } else if (flags[kind] == 2) {
-                flags[15] = -1;
-                flags[kind] = -1;
+                flags[15] = NONE;
+                flags[kind] = NONE;
                 state = STATE_MAP;
             }
             return;
         case 28:
             if (flags[kind] == 0) {
                 flags[29] = 0;
-                flags[kind] = Integer.MAX_VALUE;
+                flags[kind] = INF;
             }
             break;
         case 29:
             if (flags[kind] == 0) {
-                flags[kind] = -1;
+                flags[kind] = NONE;
                 // 加入队伍
                 heroSlot[2] = 0;
                 level[2] = Math.max(1, level[0] - 2);
@@ -2029,12 +2028,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             break;
         case 30:
             if (flags[kind] == 0) {
-                flags[kind] = Integer.MAX_VALUE;
+                flags[kind] = INF;
             }
             break;
         case 43:
             if (flags[kind] == 0) {
-                flags[42] = -1;
+                flags[42] = NONE;
                 flags[43] = INF;
             }
             break;
@@ -2055,7 +2054,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         g.setColor(0x000000);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        if (state == STATE_ENDING) {
+        if (state == STATE_INTRO_HINT) {
             g.setColor(0xff0000);
             paintMap(g);
             playerSprite.paint(g);
@@ -2063,7 +2062,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             g.setClip(114, 76, 21, 20);
             g.setClip(45, 118, 21, 20);
             g.setClip(114, 118, 21, 20);
-        } else if (state == STATE_MAP || state == STATE_CREDITS) {
+        } else if (state == STATE_MAP || state == STATE_INTRO_MAP) {
             g.setColor(0xff0000);
             paintMap(g);
             playerSprite.paint(g);
@@ -2094,11 +2093,11 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     Graphics.TOP | Graphics.HCENTER);
             
         // 游戏菜单
-        } else if (state == STATE_SHOP) {
+        } else if (state == STATE_MENU) {
             paintMainMenu(g);
             
         // 存档和读档
-        } else if (state == STATE_CASE || state == STATE_SAVE) {
+        } else if (state == STATE_SAVE || state == STATE_LOAD) {
             paintMap(g);
             
             // The save list is 144 by 54 (three rows 18 apart) and centred: on a 176 by 220 screen
@@ -2322,9 +2321,9 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             MapOption item = (MapOption) group.options.elementAt(0);
             g.setColor(0);
             drawTextAt(g, (String) item.texts.elementAt(dialogLine), 48, 142, getWidth() - 10 - 48);
-        } else if (flags[group.kind] == STATE_DONE || flags[group.kind] == STATE_FLEE) {
+        } else if (flags[group.kind] == FLAG_QUIZ || flags[group.kind] == FLAG_YES_NO) {
             paintChoices(g);
-        } else if (flags[group.kind] == STATE_TALK) {
+        } else if (flags[group.kind] == FLAG_SHOP) {
             paintShopPrompt(g);
         } else if (0 <= flags[group.kind] && flags[group.kind] < group.options.size()) {
             MapOption option = (MapOption) group.options.elementAt(flags[group.kind]);
