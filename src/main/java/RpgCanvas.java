@@ -354,9 +354,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private int[][] armorExp = new int[4][];
 
     /**
-     * Compared against plain numbers that equal the MODE_ constants: 2 pick target, 3 charge bar,
-     * 4 command menu, 5 damage over an enemy, 6 damage over a hero, 7 hero attack, 8 enemy attack,
-     * 9 skill, 11 skill list, 12 item list, 13 item in use, 14 flee, 15 result, 16 miss.
+     * The battle phase, one of the MODE_ constants.
      */
     private int battleMode;
 
@@ -882,7 +880,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         }
 
         // Every battle opens with the charge bar (mode 3), whose FIRE decides who acts first.
-        battleMode = 3;
+        battleMode = MODE_CHARGE;
         targetIndex = 0;
         menuCursor = 0;
         floatStep = 0;
@@ -2447,7 +2445,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         drawMenuOverlay(g);
         
         // Modes 2, 11 and 12 accept -7 to go back, and this label marks it.
-        if (battleMode == 2 || battleMode == 11 || battleMode == 12) {
+        if (battleMode == MODE_SELECT_TARGET || battleMode == MODE_SKILL_MENU || battleMode == MODE_ITEM_MENU) {
             g.setColor(255, 0, 0);
             g.drawString("\u8fd4\u56de", 
                         getWidth(), 
@@ -2456,10 +2454,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         }
        
         switch(battleMode){
-         case 3:
+         case MODE_CHARGE:
             paintPowerBar(g);
             break;
-         case 15:  
+         case MODE_RESULT:  
             // 战斗结算
             g.drawImage(statImage, 0, 140, Graphics.TOP|Graphics.LEFT);
             
@@ -2523,12 +2521,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // Heroes are hidden in mode 14, where their flee sprites are drawn instead.
         int anchor = 33;
         for (int ii = 0; ii < heroSlot.length; ++ii) {
-            if (heroSlot[ii] >= 0 && battleMode != 14) {
+            if (heroSlot[ii] >= 0 && battleMode != MODE_FLEE) {
                 heroSprites[ii].paint(g);
             }
         }
 
-        if (battleMode == 9) {
+        if (battleMode == MODE_SKILL) {
             if (sword == 1) {
                 magicSprite.paint(g);
             } else if (sword == 2) {
@@ -2542,7 +2540,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     }
                 }
             }
-        } else if (battleMode == 14) {
+        } else if (battleMode == MODE_FLEE) {
             // 逃跑动画
             for (int mm = 0; mm < heroSlot.length; mm++) {
                 if (heroSlot[mm] >= 0 && hp[mm] > 0) {
@@ -2553,9 +2551,9 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     }
                 }
             }
-        } else if (activeHero == 2 && battleMode == 7) {
+        } else if (activeHero == 2 && battleMode == MODE_HERO_ATTACK) {
             effectSprite.paint(g);
-        } else if (battleMode == 16) {
+        } else if (battleMode == MODE_MISS) {
             // Floating text rises 3 pixels a frame. updateBattle moves on when floatStep reaches
             // 5, so the text rises 15 pixels; the damage numbers work the same way.
             g.setColor(255, 0, 0);
@@ -2578,20 +2576,20 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 heroSprites[heroTarget].setFrame(2);
             }
         }
-        if (battleMode == 2) {
+        if (battleMode == MODE_SELECT_TARGET) {
             // 选中敌人头上的剑
             int xpos = enemySprites[targetIndex].getX() + 
                        enemySprites[targetIndex].getWidth() / 2;
             int ypos = enemySprites[targetIndex].getY() - 2;	
             g.drawImage(swordIcon, xpos, ypos, anchor);
         // 伤害浮动值
-        } else if (battleMode == 6) {
+        } else if (battleMode == MODE_HERO_DAMAGE) {
             g.setColor(255, 0, 0);
             int xpos = heroSprites[heroTarget].getX();
             int ypos = heroSprites[heroTarget].getY() - 3 * floatStep;
             g.drawString("-" + damage, xpos, ypos, anchor);
             ++floatStep;
-        } else if (battleMode == 13) {
+        } else if (battleMode == MODE_ITEM_USE) {
             for (int gg = 0; gg < heroSlot.length; gg++) {
                 if (heroSlot[gg] >= 0 && hp[gg] > 0) {
                     if (itemCursor >= 0 && itemCursor <= 2) {
@@ -2614,7 +2612,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         int rr;
         // During an enemy attack (modes 8 and 6) the panel shows the hero being hit instead of the
         // acting one.
-        if (battleMode != 8 && battleMode != 6) {
+        if (battleMode != MODE_ENEMY_ATTACK && battleMode != MODE_HERO_DAMAGE) {
             rr = activeHero;
         } else {
             rr = heroTarget;
@@ -2670,7 +2668,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         }
         // With targetAll false the damage is shown over every living enemy, otherwise only over
         // the target.
-        if (battleMode == 5) {
+        if (battleMode == MODE_ENEMY_DAMAGE) {
             g.setColor(0xff0000);
             if (!targetAll) {
                 for (int ii = 0; ii < enemyCount; ii++) {
@@ -2697,7 +2695,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      * @param g
      */
     private void drawMenuOverlay(Graphics g) {
-        if (battleMode == 11 || battleMode == 12) {
+        if (battleMode == MODE_SKILL_MENU || battleMode == MODE_ITEM_MENU) {
             for (int ii = 0; ii < 5; ++ii) {
                 g.drawImage(menuFrame,
                         45,
@@ -2705,7 +2703,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (battleMode == 4 || battleMode == 11|| battleMode == 12) {
+        if (battleMode == MODE_COMMAND || battleMode == MODE_SKILL_MENU|| battleMode == MODE_ITEM_MENU) {
             g.drawImage(menuBackground, 
                     5,
                     50,
@@ -2720,7 +2718,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
         }
         // 技法列表
-        if (battleMode == 11 && learnedSkills.size() != 0) {
+        if (battleMode == MODE_SKILL_MENU && learnedSkills.size() != 0) {
             for (int ii = 0; ii < learnedSkills.size(); ++ii) {
                 int magicIndex = ((Integer) learnedSkills.elementAt(ii)).intValue();
                 g.setColor(ii == skillCursor ? 0xff0000 : 0);
@@ -2729,7 +2727,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                              52 + ii * 16, 
                              Graphics.TOP | Graphics.LEFT);
             }
-        } else if (battleMode == 12) {
+        } else if (battleMode == MODE_ITEM_MENU) {
             // 只列出拥有的道具
             int visualHint = 0;
             // Only owned items are listed. Rows are placed by visualHint, while the highlight
@@ -2760,23 +2758,23 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         if (type == -7) {
             // -7 returns from target choice and from the skill and item lists to the command menu;
             // the switch below still runs for the same key.
-            if (battleMode == 2) { 
-                battleMode = 4;
+            if (battleMode == MODE_SELECT_TARGET) { 
+                battleMode = MODE_COMMAND;
             }
-            if (battleMode == 11 || battleMode == 12) {
-                battleMode = 4;
+            if (battleMode == MODE_SKILL_MENU || battleMode == MODE_ITEM_MENU) {
+                battleMode = MODE_COMMAND;
             }
         }
         
         switch (getGameAction(type)) {
         case UP:
-            if (battleMode == 4) {
+            if (battleMode == MODE_COMMAND) {
                 menuCursor = (menuCursor - 1 + menuLabels.length) % menuLabels.length;
-            } else if (battleMode == 11) {
+            } else if (battleMode == MODE_SKILL_MENU) {
                 // Mode 11 is entered only with at least one learned skill, so the size is never 0
                 // here.
                 skillCursor = (skillCursor - 1 + learnedSkills.size()) % learnedSkills.size();
-            } else if (battleMode == 12) {
+            } else if (battleMode == MODE_ITEM_MENU) {
                 // Mode 12 is entered only when an item is owned, so a usable item is always found.
                 itemCursor = (itemCursor == firstUsableItem()) ? lastUsableItem() : prevUsableItem(itemCursor);
             }
@@ -2784,7 +2782,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         case LEFT:
             // Steps to the previous living enemy, wrapping. If no other enemy lives, targetIndex
             // stays.
-            if (battleMode == 2) {
+            if (battleMode == MODE_SELECT_TARGET) {
                 // 选择上一个活着的敌人
                 for (int ii = (targetIndex + enemyCount - 1) % enemyCount; 
                          ii != targetIndex; 
@@ -2797,7 +2795,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
             break;
         case RIGHT:
-            if (battleMode == 2) {
+            if (battleMode == MODE_SELECT_TARGET) {
                 for (int ii = (targetIndex + 1) % enemyCount;
                          ii != targetIndex; 
                          ii = (ii + 1) % enemyCount) {
@@ -2809,61 +2807,61 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
             break;
         case DOWN:
-            if (battleMode == 4) {
+            if (battleMode == MODE_COMMAND) {
                 menuCursor = (menuCursor + 1) % menuLabels.length;
-            } else if (battleMode == 11) {
+            } else if (battleMode == MODE_SKILL_MENU) {
                 skillCursor = (skillCursor + 1) % learnedSkills.size();
-            } else if (battleMode == 12) {
+            } else if (battleMode == MODE_ITEM_MENU) {
                 itemCursor = (itemCursor == lastUsableItem()) ? firstUsableItem() : nextUsableItem(itemCursor);
             }
             break;
         case FIRE:
             switch (battleMode) {
-            case 2: // 选定目标
+            case MODE_SELECT_TARGET: // 选定目标
                 // menuCursor 1 here means skill 0 was chosen and needs a target. Otherwise this is
                 // a normal attack, and every hero except hero 2 jumps next to the target.
                 if (menuCursor == 1) {
-                    battleMode = 9;
+                    battleMode = MODE_SKILL;
                 } else {
                     if (activeHero != 2) {
                         heroSprites[activeHero].setPosition(enemySprites[targetIndex].getX() + 15,
                                 enemySprites[targetIndex].getY() + 10);
                     }
-                    battleMode = 7;
+                    battleMode = MODE_HERO_ATTACK;
                     battleStarted = rollPercent(5);
                 }
                 targetAll = true;
                 break;
-            case 3: // 蓄力
+            case MODE_CHARGE: // 蓄力
                 // A bar below 15 lets the party act first. Otherwise the first enemy attacks a
                 // random living hero before the command menu appears.
                 if (hpBarHeight < 15) {
-                    battleMode = 4;
+                    battleMode = MODE_COMMAND;
                     break;
                 }
                 heroTarget = pickRandomAliveHero();
                 enemySprites[targetIndex].setPosition(heroSprites[heroTarget].getX(),
                         heroSprites[heroTarget].getY());
-                battleMode = 8;
+                battleMode = MODE_ENEMY_ATTACK;
                 break;
-            case 4:
+            case MODE_COMMAND:
                 // Command rows: 0 attack; 1 skills (hero 0 only, and only with a learned skill); 2
                 // defend, which ends the turn and halves later enemy damage while menuCursor stays
                 // 2; 3 items, when any is owned; 4 flee.
                 if (menuCursor == 0) {
-                    battleMode = 2;
+                    battleMode = MODE_SELECT_TARGET;
                 } else if (menuCursor == 1 && learnedSkills.size() > 0 && activeHero == 0) {
-                    battleMode = 11;
+                    battleMode = MODE_SKILL_MENU;
                 } else if (menuCursor == 2) {
                     advanceTurn();
                 } else if (menuCursor == 3 && lastUsableItem() != -1) {
                     itemCursor = firstUsableItem();
-                    battleMode = 12;
+                    battleMode = MODE_ITEM_MENU;
                 } else if (menuCursor == 4) {
-                    battleMode = 14;
+                    battleMode = MODE_FLEE;
                 }
                 break;
-            case 11:
+            case MODE_SKILL_MENU:
                 sword = ((Integer) learnedSkills.elementAt(skillCursor)).intValue();
                 // Skill 0 needs HP above 80 and 50 MP, and costs 80 HP and 50 MP when it lands.
                 // Skill 1 needs HP above 65 and 75 MP, and costs that much after it hits. Skill 2
@@ -2873,7 +2871,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                                                      magic2Icon.getWidth() / 4,
                                                      magic2Icon.getHeight());
                     heroSprites[activeHero].setFrameSequence(new int[] { 0, 1, 2, 2, 2 });
-                    battleMode = 2;
+                    battleMode = MODE_SELECT_TARGET;
                     break;
                 }
                 if (sword == 1 && hp[activeHero] > 65 && mp[activeHero] >= 75) {
@@ -2881,22 +2879,22 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                                                      magic0Icon.getWidth() / 3,
                                                      magic0Icon.getHeight());
                     heroSprites[activeHero].setFrameSequence(new int[] { 0, 1, 2, 2 });
-                    battleMode = 9;
+                    battleMode = MODE_SKILL;
                     break;
                 }
                 if (sword == 2 && mp[activeHero] >= 25) {
-                    battleMode = 9;
+                    battleMode = MODE_SKILL;
                     mp[activeHero] -= 25;
                 }
                 break;
-            case 12: // 使用道具
+            case MODE_ITEM_MENU: // 使用道具
                 // From here on itemCursor holds the item id, not the list position. The item is
                 // used up now and takes effect when its animation ends in mode 13.
                 itemCursor = itemTabIds[itemCursor];
                 itemCount[itemCursor]--;
-                battleMode = 13;
+                battleMode = MODE_ITEM_USE;
                 break;
-            case 15: // 结束战斗，返回地图
+            case MODE_RESULT: // 结束战斗，返回地图
                 state = STATE_MAP;
                 resetBattleState();
                 break;
@@ -2914,13 +2912,13 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         int alive = nextAliveHero(activeHero);
         if (alive == heroSlot.length) {
             targetIndex = firstActiveEnemy();
-            battleMode = 8;
+            battleMode = MODE_ENEMY_ATTACK;
             battleStarted = rollPercent(10);
             heroTarget = pickRandomAliveHero();
             enemySprites[targetIndex].setPosition(heroSprites[heroTarget].getX(), heroSprites[heroTarget].getY());
         } else {
             activeHero = alive;
-            battleMode = 4;
+            battleMode = MODE_COMMAND;
             targetIndex = firstActiveEnemy();
         }
     }
@@ -2934,13 +2932,13 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         int alive = nextActiveEnemy(targetIndex);
         if (alive == enemyCount) {
             activeHero = firstAliveHero();
-            battleMode = 4;
+            battleMode = MODE_COMMAND;
             targetIndex = firstActiveEnemy();
         } else {
             targetIndex = alive;
             heroTarget = pickRandomAliveHero();
 
-            battleMode = 8;
+            battleMode = MODE_ENEMY_ATTACK;
 
             battleStarted = rollPercent(10);
             enemySprites[targetIndex].setPosition(heroSprites[heroTarget].getX(),
@@ -3174,7 +3172,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // Mode 7, a hero's attack. animStep counts down over the last two frames of the attacking
         // sequence; at 0 the damage is applied and the mode moves on. Hero 2 attacks through
         // effectSprite instead of moving.
-        if (battleMode == 7) {
+        if (battleMode == MODE_HERO_ATTACK) {
             if (activeHero != 2) {
                 heroSprites[activeHero].nextFrame();
                 if (battleStarted) {
@@ -3231,7 +3229,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         enemySprites[targetIndex].setPosition(10 + targetIndex * 25, 
                                                               60 - targetIndex * 10);
 
-                        battleMode = 5;
+                        battleMode = MODE_ENEMY_DAMAGE;
                         if (menuCursor != 1) {
                             // Damage is attack + weapon power - enemy defense, at least 1. For
                             // example, hero 0 with 30 attack and a power-10 weapon against kind 1
@@ -3249,7 +3247,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 }
             }
         // 敌人攻击
-        } else if (battleMode == 8) {
+        } else if (battleMode == MODE_ENEMY_ATTACK) {
             // Mode 8, an enemy attack. When battleStarted is set the attack is evaded and no
             // damage is dealt.
             enemySprites[targetIndex].nextFrame();
@@ -3300,13 +3298,13 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         gameOverOrRestart();
                         return;
                     }
-                    battleMode = 6;
+                    battleMode = MODE_HERO_DAMAGE;
                     heroSprites[heroTarget].setPosition(getWidth() / 2 - 20 + heroTarget * 40, 
                                                         getHeight()/2 + 15);
                     floatStep = 0;
                 }
             }
-        } else if (battleMode == 6) {
+        } else if (battleMode == MODE_HERO_DAMAGE) {
             // Modes 6, 5 and 16 wait five frames for the floating text, then pass the turn. Modes
             // 5 and 16 check for victory first.
             if (floatStep == 5) {
@@ -3314,7 +3312,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 animStep = 2;
                 floatStep = 0;
             }
-        } else if (battleMode == 5) {
+        } else if (battleMode == MODE_ENEMY_DAMAGE) {
             if (floatStep == 5) {
                 if (allEnemiesDead()) {
                     finishBattle();
@@ -3325,7 +3323,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 floatStep = 0;
             }
         // 特技
-        } else if (battleMode == 9) {
+        } else if (battleMode == MODE_SKILL) {
             // Skill 0 lifts the hero 30 pixels up-left on each of its last three frames, then
             // deals 300 to the target. hitStep resets to 3 for next time.
             if (sword == 0) {
@@ -3396,7 +3394,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 return;
             }
         // 使用道具
-        } else if (battleMode == 13) {
+        } else if (battleMode == MODE_ITEM_USE) {
             // Items 0, 1, 5 and 6 animate both bars and take effect when hero 0's bar wraps to
             // frame 0.
             if ((itemCursor >= 0 && itemCursor <= 1) ||
@@ -3440,7 +3438,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 return;
             }
         // 逃跑
-        } else if (battleMode == 14) {
+        } else if (battleMode == MODE_FLEE) {
             // Fleeing: flee sprites move 10 pixels down-right each frame. When the acting hero's
             // flee animation ends there is a 50% chance of escape. Otherwise everyone returns to
             // place and the turn passes.
@@ -3470,7 +3468,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 return;
             }
             return;
-        } else if (battleMode == 16) {
+        } else if (battleMode == MODE_MISS) {
             if (floatStep == 5) {
                 if (allEnemiesDead()) {
                     finishBattle();
@@ -3491,7 +3489,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // Sets mode 5 so the damage floats. The hero returns to hero 0's spot, which holds because
         // only hero 0 can open the skill list. menuCursor is reset so the next normal attack is
         // not taken for a skill.
-        battleMode = 5;
+        battleMode = MODE_ENEMY_DAMAGE;
         int frameWidth = heroImages[activeHero].getWidth()/frameCols[activeHero];
         int frameHeight = heroImages[activeHero].getHeight();
         
@@ -3524,7 +3522,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                                                       60 - targetIndex * 10);
                 heroSprites[activeHero].setPosition(getWidth()/2 -20 + activeHero * 40,
                                                     getHeight()/2 + 15);
-                battleMode = 5;
+                battleMode = MODE_ENEMY_DAMAGE;
                 battleStarted = rollPercent(10);
                         
                 if (menuCursor != 1) {
@@ -3558,7 +3556,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                                                       60 - targetIndex * 10);
                 heroSprites[activeHero].setPosition(getWidth()/2 - 20 + activeHero * 40, 
                                                     getHeight()/2 + 15);
-                battleMode = 16;
+                battleMode = MODE_MISS;
             }
         }
     }
@@ -3718,7 +3716,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
         } else {
             // Mode 15 is the result screen; FIRE there returns to the map.
-            battleMode = 15;
+            battleMode = MODE_RESULT;
         }
         awardBattle();
     }
