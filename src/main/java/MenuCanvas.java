@@ -44,7 +44,7 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
      */
     private int cursor = 1;
     private int menuCount = 5;
-    private boolean showHelp = true;
+    private boolean showAbout = true;
 
 
     private int frameTick = 0;
@@ -56,7 +56,7 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
 
 
     private String helpText = "按数字键2向前走，按数字键4向左走，按数字键6向右走，按数字键8向后走。在战斗开始前，会有个力量槽在那里上下闪动，你可以按数字键5可以让它停下来，如果它停留在上半区域，你可以在战斗中优先攻击。";
-    private String[] helpLines = {"", "内容提供商", "", "星河互动", "", "客服",
+    private String[] aboutLines = {"", "内容提供商", "", "星河互动", "", "客服",
             "电话: 000-00000000", "Email: support@", "mail.example"};
     private String[] menuItems = {"开始游戏", "继续游戏", "关            于", "帮            助", "退            出"};
     private int selected = 0;
@@ -204,8 +204,8 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
                             busy = false;
                             break;
                         case 2:
-                            showHelp = true;
-                            // cursor -1 makes render show an info screen, and showHelp true
+                            showAbout = true;
+                            // cursor -1 makes render show an info screen, and showAbout true
                             // selects the fixed lines over the wrapped help text.
                             cursor = -1;
                             busy = true;
@@ -213,7 +213,7 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
                             break;
                         case 3:
                             cursor = -1;
-                            showHelp = false;
+                            showAbout = false;
                             break;
                         case 4:
                             // The alert's two commands are handled in commandAction.
@@ -270,11 +270,11 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
                     g.setColor(0x0);
                     g.fillRect(0, 0, getWidth(), getHeight());
                     g.setColor(0xffffff);
-                    if (showHelp) {
+                    if (showAbout) {
                         int x = getWidth() / 2;
                         int lineHeight = 18;
-                        for (int i = 0; i < helpLines.length; i++) {
-                            g.drawString(helpLines[i], x, 10 + lineHeight * i,
+                        for (int i = 0; i < aboutLines.length; i++) {
+                            g.drawString(aboutLines[i], x, 10 + lineHeight * i,
                                     Graphics.HCENTER | Graphics.TOP);
                         }
                     } else {

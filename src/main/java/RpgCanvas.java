@@ -142,29 +142,28 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
 
     // 每个地图格子分为 3 步
     private static final int SUBTILE = 3;
-    private boolean buttonUp = true;
+    private boolean chargeRising = true;
     
     // 蓄力条高度
-    private int hpBarHeight = 10;
+    private int chargeHeight = 10;
     /**
-     * Going by the code, true means the current attack is evaded. A hero's attack then becomes a
-     * miss (mode 16), and an enemy's attack deals no damage. It is rolled at 5% when a hero picks
-     * a target and at 10% for enemy attacks.
+     * True when the current attack is evaded. A hero's attack then becomes a miss (mode 16), and
+     * an enemy's attack deals no damage. It is rolled at 5% when a hero picks a target and at 10%
+     * for enemy attacks.
      */
-    private boolean battleStarted;
+    private boolean attackEvaded;
     /**
-     * Going by the code, true means only enemy targetIndex was hit; it is set once a target is
-     * chosen. The all-enemy skill sets it false, and paintEnemyHud then shows the damage over
-     * every living enemy.
+     * True when only enemy targetIndex was hit; it is set once a target is chosen. The all-enemy
+     * skill sets it false, and paintEnemyHud then shows the damage over every living enemy.
      */
-    private boolean targetAll;
+    private boolean singleTarget;
     private int targetIndex = 0;// 选中的敌人
     private int activeHero = 0;// 活动人员
     private int enemyCount;// 敌人数量
     /**
      * 当前施放的特技编号
      */
-    int sword;
+    int activeSkill;
     /**
      * 人物战斗动画帧序列
      */
@@ -175,7 +174,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      * Frame sequence of hero 2's attack effect. updateBattle counts its timing from the end of
      * this sequence.
      */
-    private int FOG_FRAMES[] = new int[] { 0, 1, 2, 3, 0, 0, 0 };
+    private int EFFECT_FRAMES[] = new int[] { 0, 1, 2, 3, 0, 0, 0 };
 
     /**
      * 怪物攻击动画帧序列
@@ -309,10 +308,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                                   {8,12,12,12,20,20,20,23},
                                   {8,12,12,12,20,20,20,23}};
     // 各类敌人的攻击力
-    private int[] encounterBase = { 50, 13, 15, 18, 20, };
+    private int[] enemyBaseAttack = { 50, 13, 15, 18, 20, };
     /**
      * Per enemy in the current battle. startBattle gives every enemy the same value, by default
-     * encounterBase of the kind.
+     * enemyBaseAttack of the kind.
      */
     private int[] enemyAttack;
     /**
@@ -407,7 +406,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private final String[] heroNames = new String[] { "\u6b27\u9633", "\u53ef\u5fc3", "\u5c0f\u9759", "\u5e73\u513f" };
 
     // 各类敌人的名称
-    private final String[] heroTitles = { "\u5934\u5934", "\u6821\u9738", "\u5c0f\u86ca\u60d1", "\u6d41\u6c13",
+    private final String[] enemyNames = { "\u5934\u5934", "\u6821\u9738", "\u5c0f\u86ca\u60d1", "\u6d41\u6c13",
             "\u6b66\u8005" };
 
     /**
@@ -422,7 +421,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     public static Image recordIcon;// 存档栏背景
 
     // 当前敌人类型
-    private int battleMapIndex = 2;
+    private int battleEnemyKind = 2;
 
     // 受到敌人攻击的队员
     private int heroTarget;
@@ -487,7 +486,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private int saveSlot;
     
     private Image tileImage;
-    private Image cursorImage;
+    private Image playerImage;
     private Image dialogBox;
     /**
      * Indexed by object or event image id, so ids in map data must be below 60.
@@ -656,7 +655,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // 读取图片
         try {
             tileImage = Image.createImage("/res/01.png");
-            cursorImage = Image.createImage("/res/10.png");
+            playerImage = Image.createImage("/res/10.png");
             dialogBox = Image.createImage("/res/dialog.png");
             portraitImage = Image.createImage("/res/portrait.png");
             swordIcon = Image.createImage("/res/sword.png");
@@ -688,7 +687,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             armorLevel[ii] = new int[armorNames[ii].length];
         }
         // 地图上的人物精灵
-        playerSprite = new Sprite(cursorImage, 24, 38);
+        playerSprite = new Sprite(playerImage, 24, 38);
         // The player sprite stays at this screen spot; paintMap scrolls the map around it.
         playerSprite.setPosition(76, 85);
         playerSprite.setFrame(9);
@@ -829,7 +828,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                             wingImage.getHeight());
                     effectSprite.setPosition(heroSprites[2].getX() - 20,
                             heroSprites[2].getY());
-                    effectSprite.setFrameSequence(FOG_FRAMES);
+                    effectSprite.setFrameSequence(EFFECT_FRAMES);
                 }
             }
         }
@@ -846,7 +845,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private void startBattle(int enemyKind, int count, int hp, int attack) {
         // enemyKind indexes the per-kind tables and must be 0 to 4; mapId must be 0 to 6 for
         // bgIds.
-        battleMapIndex = enemyKind;
+        battleEnemyKind = enemyKind;
         // 敌人数量
         enemyCount = count;
         enemyHp = new int[count];
@@ -889,7 +888,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     }
 
     private void startBattle(int enemyKind, int count, int hp) {
-        startBattle(enemyKind, count, hp, encounterBase[enemyKind]);
+        startBattle(enemyKind, count, hp, enemyBaseAttack[enemyKind]);
     }
 
     private void startRandomBattle(int enemyKind, int count) {
@@ -2439,7 +2438,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         
         paintBattleSprites(g);
         
-        drawPartyStatus(g);
+        drawEnemyStatus(g);
         
         // 绘制菜单
         drawMenuOverlay(g);
@@ -2497,21 +2496,21 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         g.drawImage(powerIcon, 150, 60, Graphics.TOP | Graphics.LEFT);
 
         // 蓄力条在 0 到 30 之间往返
-        if (buttonUp) {
+        if (chargeRising) {
             // The direction flips before the 4-pixel step, so from the start value 10 the height
             // climbs to 34 and falls to -6. A negative height draws nothing.
-            if (hpBarHeight >= 30) {
-                buttonUp = false;
+            if (chargeHeight >= 30) {
+                chargeRising = false;
             }
-            hpBarHeight += 4;
-        } else if (!buttonUp) {
-            if (hpBarHeight <= 0) {
-                buttonUp = true;
+            chargeHeight += 4;
+        } else if (!chargeRising) {
+            if (chargeHeight <= 0) {
+                chargeRising = true;
             }
-            hpBarHeight -= 4;
+            chargeHeight -= 4;
         }
         g.setColor(0xff, 0, 0);
-        g.fillRect(154, 67, 3, hpBarHeight);
+        g.fillRect(154, 67, 3, chargeHeight);
     }
 
     /**
@@ -2527,9 +2526,9 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         }
 
         if (battleMode == MODE_SKILL) {
-            if (sword == 1) {
+            if (activeSkill == 1) {
                 magicSprite.paint(g);
-            } else if (sword == 2) {
+            } else if (activeSkill == 2) {
                 for (int jj = 0; jj < heroSlot.length; jj++) {
                     if (heroSlot[jj] >= 0 && hp[jj] > 0) {
                         if (itemCursor >= 0 && itemCursor <= 2) {
@@ -2642,18 +2641,18 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      * 右上角的敌人状态
      * @param g
      */
-    private void drawPartyStatus(Graphics g) {
+    private void drawEnemyStatus(Graphics g) {
         g.setColor(0);
         g.setColor(0xff0000);
         // Shows the targeted enemy, numbered from 1, and its HP on a 40-pixel bar scaled by the
         // kind's maximum: 140 of 280 fills 20.
-        g.drawString(heroTitles[battleMapIndex] + (targetIndex + 1), 110, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(enemyNames[battleEnemyKind] + (targetIndex + 1), 110, 5, Graphics.TOP | Graphics.LEFT);
         
         g.setColor(0x000000);
         g.fillRect(111, 24, 42, 7);
         g.setColor(0xff, 0, 0);
         // 当前生命值剩余比例
-        g.fillRect(112, 25, (int) ((long) enemyHp[targetIndex] * 40 / enemyMaxHp[battleMapIndex]), 5);
+        g.fillRect(112, 25, (int) ((long) enemyHp[targetIndex] * 40 / enemyMaxHp[battleEnemyKind]), 5);
     }
 
     /**
@@ -2666,11 +2665,11 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 enemySprites[ii].paint(g);
             }
         }
-        // With targetAll false the damage is shown over every living enemy, otherwise only over
+        // With singleTarget false the damage is shown over every living enemy, otherwise only over
         // the target.
         if (battleMode == MODE_ENEMY_DAMAGE) {
             g.setColor(0xff0000);
-            if (!targetAll) {
+            if (!singleTarget) {
                 for (int ii = 0; ii < enemyCount; ii++) {
                     if (enemyHp[ii] > 0) {
                         g.drawString("-"+damage,
@@ -2828,14 +2827,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                                 enemySprites[targetIndex].getY() + 10);
                     }
                     battleMode = MODE_HERO_ATTACK;
-                    battleStarted = rollPercent(5);
+                    attackEvaded = rollPercent(5);
                 }
-                targetAll = true;
+                singleTarget = true;
                 break;
             case MODE_CHARGE: // 蓄力
                 // A bar below 15 lets the party act first. Otherwise the first enemy attacks a
                 // random living hero before the command menu appears.
-                if (hpBarHeight < 15) {
+                if (chargeHeight < 15) {
                     battleMode = MODE_COMMAND;
                     break;
                 }
@@ -2862,11 +2861,11 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 }
                 break;
             case MODE_SKILL_MENU:
-                sword = ((Integer) learnedSkills.elementAt(skillCursor)).intValue();
+                activeSkill = ((Integer) learnedSkills.elementAt(skillCursor)).intValue();
                 // Skill 0 needs HP above 80 and 50 MP, and costs 80 HP and 50 MP when it lands.
                 // Skill 1 needs HP above 65 and 75 MP, and costs that much after it hits. Skill 2
                 // costs 25 MP at once. If the check fails, the list stays open.
-                if (sword == 0 && hp[activeHero] > 80 && mp[activeHero] >= 50) {
+                if (activeSkill == 0 && hp[activeHero] > 80 && mp[activeHero] >= 50) {
                     heroSprites[activeHero].setImage(magic2Icon, 
                                                      magic2Icon.getWidth() / 4,
                                                      magic2Icon.getHeight());
@@ -2874,7 +2873,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     battleMode = MODE_SELECT_TARGET;
                     break;
                 }
-                if (sword == 1 && hp[activeHero] > 65 && mp[activeHero] >= 75) {
+                if (activeSkill == 1 && hp[activeHero] > 65 && mp[activeHero] >= 75) {
                     heroSprites[activeHero].setImage(magic0Icon,
                                                      magic0Icon.getWidth() / 3,
                                                      magic0Icon.getHeight());
@@ -2882,7 +2881,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     battleMode = MODE_SKILL;
                     break;
                 }
-                if (sword == 2 && mp[activeHero] >= 25) {
+                if (activeSkill == 2 && mp[activeHero] >= 25) {
                     battleMode = MODE_SKILL;
                     mp[activeHero] -= 25;
                 }
@@ -2913,7 +2912,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         if (alive == heroSlot.length) {
             targetIndex = firstActiveEnemy();
             battleMode = MODE_ENEMY_ATTACK;
-            battleStarted = rollPercent(10);
+            attackEvaded = rollPercent(10);
             heroTarget = pickRandomAliveHero();
             enemySprites[targetIndex].setPosition(heroSprites[heroTarget].getX(), heroSprites[heroTarget].getY());
         } else {
@@ -2940,7 +2939,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
 
             battleMode = MODE_ENEMY_ATTACK;
 
-            battleStarted = rollPercent(10);
+            attackEvaded = rollPercent(10);
             enemySprites[targetIndex].setPosition(heroSprites[heroTarget].getX(),
                     heroSprites[heroTarget].getY());
         }
@@ -3175,7 +3174,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         if (battleMode == MODE_HERO_ATTACK) {
             if (activeHero != 2) {
                 heroSprites[activeHero].nextFrame();
-                if (battleStarted) {
+                if (attackEvaded) {
                     updateHeroRetreat();
                 } else {
                     updateEnemyAttack();
@@ -3189,7 +3188,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     effectSprite.setPosition(enemySprites[targetIndex].getX(),
                                             enemySprites[targetIndex].getY());
                 }
-                if (battleStarted) {
+                if (attackEvaded) {
                     if (effectSprite.getFrame() == effectSprite.getFrameSequenceLength() - animStep) {
                         enemySprites[targetIndex].setPosition(10 + targetIndex * 25 - 5, 
                                                               60 - targetIndex * 10 - 5);
@@ -3213,7 +3212,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         }
                     }
                 } else if (effectSprite.getFrame() == effectSprite.getFrameSequenceLength() - animStep) {
-                    if (!targetAll) {
+                    if (!singleTarget) {
                         for (int ii = 0; ii < enemyCount; ++ii) {
                             enemySprites[ii].move(-2, -2);
                         }
@@ -3236,7 +3235,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                             // (defense 15) deals 25.
                             damage = attack[activeHero]
                                 + weaponPower[activeHero][weaponIndex[activeHero]]
-                                - enemyDefense[battleMapIndex];
+                                - enemyDefense[battleEnemyKind];
                             if (damage <= 0) {
                                 damage = 1;
                             }
@@ -3248,10 +3247,9 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
         // 敌人攻击
         } else if (battleMode == MODE_ENEMY_ATTACK) {
-            // Mode 8, an enemy attack. When battleStarted is set the attack is evaded and no
-            // damage is dealt.
+            // Mode 8, an enemy attack. When attackEvaded is set no damage is dealt.
             enemySprites[targetIndex].nextFrame();
-            if (battleStarted) {
+            if (attackEvaded) {
                 // 队员反击
                 if (enemySprites[targetIndex].getFrame() == 
                     enemySprites[targetIndex].getFrameSequenceLength() - animStep) {
@@ -3326,7 +3324,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         } else if (battleMode == MODE_SKILL) {
             // Skill 0 lifts the hero 30 pixels up-left on each of its last three frames, then
             // deals 300 to the target. hitStep resets to 3 for next time.
-            if (sword == 0) {
+            if (activeSkill == 0) {
                 heroSprites[activeHero].nextFrame();
                 if (heroSprites[activeHero].getFrame() == 
                     heroSprites[activeHero].getFrameSequenceLength() - hitStep) {
@@ -3338,12 +3336,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     damage = 300;
                     enemyHp[targetIndex] -= damage;
                     resetHeroSprite();
-                    battleStarted = false;
+                    attackEvaded = false;
                     floatStep = 0;
                     hp[activeHero] -= 80;
                     mp[activeHero] -= 50;
                 }
-            } else if (sword == 1) {
+            } else if (activeSkill == 1) {
                 if (heroSprites[activeHero].getFrame() != heroSprites[activeHero].getFrameSequenceLength() - 1) {
                     heroSprites[activeHero].nextFrame();
                 } else if (heroSprites[activeHero].getFrame() == 
@@ -3360,15 +3358,15 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         
                         resetHeroSprite();
                         
-                        targetAll = false;
+                        singleTarget = false;
                         floatStep = 0;
-                        battleStarted = false;
+                        attackEvaded = false;
                         hp[activeHero] -= 65;
                         mp[activeHero] -= 75;
                         return;
                     }   
                 }
-            } else if (sword == 2) { 
+            } else if (activeSkill == 2) { 
                 // 治愈术
                 for (int ii = 0; ii < heroSlot.length; ii++) {
                     if (heroSlot[ii] >= 0 && hp[ii] > 0) {
@@ -3508,7 +3506,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // applied.
         if (heroSprites[activeHero].getFrame() == 
             heroSprites[activeHero].getFrameSequenceLength() - animStep) {
-            if (!targetAll) {
+            if (!singleTarget) {
                 for (int ii = 0; ii < enemyCount; ++ii) {
                     enemySprites[ii].move(-2, -2);
                 }
@@ -3523,12 +3521,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 heroSprites[activeHero].setPosition(getWidth()/2 -20 + activeHero * 40,
                                                     getHeight()/2 + 15);
                 battleMode = MODE_ENEMY_DAMAGE;
-                battleStarted = rollPercent(10);
+                attackEvaded = rollPercent(10);
                         
                 if (menuCursor != 1) {
                     damage = attack[activeHero]
                             + weaponPower[activeHero][weaponIndex[activeHero]]
-                            - enemyDefense[battleMapIndex];
+                            - enemyDefense[battleEnemyKind];
                     if (damage <= 0) {
                         damage = 1;
                     }
@@ -3732,7 +3730,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
 
         int alives = countLivingHeroes();
 
-        expGain = (expReward[battleMapIndex] * enemyCount) / alives;
+        expGain = (expReward[battleEnemyKind] * enemyCount) / alives;
         
         weaponExpGain = 5;
         armorExpGain = 5;

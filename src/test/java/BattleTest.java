@@ -18,7 +18,7 @@ public class BattleTest extends Phone {
 
     /** Stops the charge bar at a height: below 15 the party acts first. */
     private static void charge(RpgCanvas rpg, int height) {
-        set(rpg, "hpBarHeight", height);
+        set(rpg, "chargeHeight", height);
         press(rpg, FIRE);
     }
 
@@ -32,7 +32,7 @@ public class BattleTest extends Phone {
         talkThrough(rpg, 1, 10, 5); // learn 治愈术
         encounter(rpg, 1, 1, 2, 0, 0, 99); // two enemies of kind 1
         assertEquals(2, getInt(rpg, "enemyCount"));
-        assertEquals(1, getInt(rpg, "battleMapIndex"));
+        assertEquals(1, getInt(rpg, "battleEnemyKind"));
         int[] hp = ints(rpg, "hp");
         int[] enemyHp = ints(rpg, "enemyHp");
         charge(rpg, 0);
@@ -167,7 +167,7 @@ public class BattleTest extends Phone {
         assertEquals(0, flag(rpg, 14));
         press(rpg, FIRE, FIRE);
         assertEquals(BATTLE, getInt(rpg, "state"));
-        assertEquals(0, getInt(rpg, "battleMapIndex"));
+        assertEquals(0, getInt(rpg, "battleEnemyKind"));
         assertEquals(4, ((String[]) get(rpg, "menuLabels")).length);
         assertEquals(0, flag(rpg, 4));
         ints(rpg, "enemyHp")[0] = 1;

@@ -50,7 +50,7 @@ public class MenuTest extends Phone {
         MenuCanvas menu = mainMenu();
         press(menu, RIGHT, RIGHT, FIRE);
         assertEquals(-1, getInt(menu, "cursor"));
-        assertTrue((Boolean) get(menu, "showHelp"));
+        assertTrue((Boolean) get(menu, "showAbout"));
         press(menu, LEFT, FIRE); // 继续游戏 chosen on the about screen leaves it open
         assertEquals(-1, getInt(menu, "cursor"));
         press(menu, RIGHT, SOFT_RIGHT);
@@ -58,7 +58,7 @@ public class MenuTest extends Phone {
 
         press(menu, RIGHT, FIRE);
         assertEquals(-1, getInt(menu, "cursor"));
-        assertFalse((Boolean) get(menu, "showHelp"));
+        assertFalse((Boolean) get(menu, "showAbout"));
         press(menu, SOFT_RIGHT);
         assertEquals(0, getInt(menu, "cursor"));
     }
