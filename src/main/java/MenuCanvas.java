@@ -25,8 +25,8 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
      */
     public static boolean loaded = false;
     private MIDlet midlet;
-    private Command okCommand = new Command("确认", 4, 0);
-    private Command cancelCommand = new Command("取消", 3, 0);
+    private Command okCommand = new Command("确认", Command.OK, 0);
+    private Command cancelCommand = new Command("取消", Command.CANCEL, 0);
 
 
     private Image logoImage;
@@ -94,8 +94,7 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
     public void run() {
         Graphics g = getGraphics();
         Font font = g.getFont();
-        // Size 8 is Font.SIZE_SMALL.
-        g.setFont(Font.getFont(font.getFace(), font.getStyle(), 8));
+        g.setFont(Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL));
         long startTime;
         long elapsed;
         while (running) {
@@ -231,7 +230,7 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
 
     public void render(Graphics g) {
         Font font = g.getFont();
-        g.setFont(Font.getFont(font.getFace(), font.getStyle(), 8));
+        g.setFont(Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL));
 
         // The three title stages play only while game.ready is true; otherwise the menu shows from
         // the first frame.

@@ -128,8 +128,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private Image backgroundImage;
     private int imageIndex = 0;
     /**
-     * Map position in thirds of a tile (SUBTILE), and several places write the 3 literally.
-     * Position 60 is tile column 20, and exits multiply a destination tile by 3.
+     * Map position in thirds of a tile (SUBTILE). Position 60 is tile column 20, and exits
+     * multiply a destination tile by SUBTILE.
      */
     private int playerX;
     private int playerY;
@@ -218,8 +218,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private final int MODE_RESULT = 15;
     private final int MODE_MISS = 16;
     /**
-     * Rows visible in the shop list. paintShopPrompt draws 8 rows literally, so the two must
-     * agree.
+     * Rows visible in the shop list.
      */
     private final int MAX_ITEMS = 8;
 
@@ -963,8 +962,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         
         // 设置字体大小
         Font font = g.getFont();
-        // Size 8 is Font.SIZE_SMALL; the wrapped-text helpers measure with this font.
-        g.setFont(Font.getFont(font.getFace(), font.getStyle(), 8));
+        // The wrapped-text helpers measure with this font.
+        g.setFont(Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL));
        
         // 游戏正在进行
         while (state != STATE_GAME_OVER) {
@@ -1030,7 +1029,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 }
             }
         } else if ((keyMask & GameCanvas.UP_PRESSED) != 0) {
-            if (playerX < map.tiles[0].length * 3 - 1) {
+            if (playerX < map.tiles[0].length * SUBTILE - 1) {
                 if (!isBlocked(playerX + 1, playerY)) {
                     playerX++;
                     tryMove();
@@ -1038,8 +1037,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             }
         }
         // 有方向键按下时播放行走动画
-        if ((keyMask & 0x66) != 0) {
-            // 0x66 is UP_PRESSED | LEFT_PRESSED | RIGHT_PRESSED | DOWN_PRESSED (2 + 4 + 32 + 64).
+        if ((keyMask & (UP_PRESSED | LEFT_PRESSED | RIGHT_PRESSED | DOWN_PRESSED)) != 0) {
             playerSprite.nextFrame();
         }
     }
@@ -1053,8 +1051,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private boolean isBlocked(int x, int y) {
         // x is the column and y the row: position (61, 34) reads tiles[11][20]. Callers keep the
         // position inside the map before asking.
-        int ii = x / 3;
-        int jj = y / 3;
+        int ii = x / SUBTILE;
+        int jj = y / SUBTILE;
         //取得X,y坐标对应地图数据
         byte mask = map.tiles[jj][ii];
         return !(mask == 0 || 8 <= mask && mask <= 14 || 16 <= mask && mask <= 19);
@@ -1065,8 +1063,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      * outside.
      */
     private boolean inEventArea(int x, int y, int left, int top, int width, int height) {
-        int ii = x / 3;
-        int jj = y / 3;
+        int ii = x / SUBTILE;
+        int jj = y / SUBTILE;
         return left <= ii && top <= jj && ii < left + width && jj < top + height;
     }
 
@@ -1077,8 +1075,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      */
     private synchronized int findEvent(boolean touch) {
         // An event counts as touch-triggered when any of its options has touch set; a step looks
-        // for those and FIRE for the others. The method is synchronized because the map is replaced from both the key thread and the run
-        // thread.
+        // for those and FIRE for the others. The method is synchronized because the map is
+        // replaced from both the key thread and the run thread.
         for (int ii = 0; ii < map.groups.length; ++ii) {
             MapGroup group = map.groups[ii];
             if (flags[group.kind] != NONE &&
@@ -1402,29 +1400,27 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         if (type == -7) {
             state = STATE_MAP;
             return;
-        } else if (getGameAction(type) == 2) {
-            // Game actions compared as numbers: 2 and 5 are Canvas.LEFT and RIGHT. Below, 1, 6 and
-            // 8 are UP, DOWN and FIRE.
+        } else if (getGameAction(type) == LEFT) {
             mainTab = (mainTab + mainTabs.length - 1) % mainTabs.length;
-        } else if (getGameAction(type) == 5) {
+        } else if (getGameAction(type) == RIGHT) {
             mainTab = (mainTab + 1) % mainTabs.length;
         } else {
             switch (mainTab) {
             case 0:
                 switch (getGameAction(type)) {
-                case 1:
+                case UP:
                     // Wraps between the first and last living heroes, skipping absent and downed
                     // ones. UP from hero 0 wraps too when hero 0 is downed and not the first living.
                     activeHero = (activeHero <= firstAliveHero()) ? lastAliveHero() : prevAliveHero(activeHero);
                     break;
-                case 6:
+                case DOWN:
                     activeHero = (activeHero == lastAliveHero()) ? firstAliveHero() : nextAliveHero(activeHero);
                     break;
                 }
                 break;
             case 1:
                 switch (getGameAction(type)) {
-                case 1:
+                case UP:
                     itemCursor = Math.max(0, itemCursor - 1);
                     if (itemCursor < itemScroll) {
                         // Items show two per row and four at a time, so itemScroll stays even.
@@ -1433,13 +1429,13 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         itemScroll = itemCursor / 2 * 2;
                     }
                     break;
-                case 6:
+                case DOWN:
                     itemCursor = Math.min(itemNames.length - 1, itemCursor + 1);
                     if (itemCursor >= itemScroll + 4) {
                         itemScroll = itemCursor / 2 * 2 - 2;
                     }
                     break;
-                case 8:
+                case FIRE:
                     // The effect is applied before the count drops; item 9 switches to the save
                     // screen from here.
                     if (itemCount[itemCursor] > 0) {
@@ -1525,8 +1521,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             if (mapId != 3 && mapId != 5) {
                 break;
             }
-            playerX = map.regionArriveXs[0] * 3;
-            playerY = map.regionArriveYs[0] * 3;
+            playerX = map.regionArriveXs[0] * SUBTILE;
+            playerY = map.regionArriveYs[0] * SUBTILE;
             mapId = map.regionMapIds[0];
             synchronized (this) {
                 map = MapData.loadMap(mapId);
@@ -1539,13 +1535,13 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     // 系统菜单按键
     private void handleSystemKey(int type) {
         switch (getGameAction(type)) {
-        case 1: 
+        case UP:
             systemCursor = (systemCursor + systemMenu.length - 1) % systemMenu.length;
             break;
-        case 6: 
+        case DOWN:
             systemCursor = (systemCursor + 1) % systemMenu.length;
             break;
-        case 8: 
+        case FIRE:
             switch (systemCursor) {
             case 0: // 继续游戏
                 state = STATE_MAP;
@@ -1794,8 +1790,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                             map.regionWidths[ii],
                             map.regionHeights[ii])) {
                 mapId = map.regionMapIds[ii];
-                playerX = map.regionArriveXs[ii] * 3;
-                playerY = map.regionArriveYs[ii] * 3;
+                playerX = map.regionArriveXs[ii] * SUBTILE;
+                playerY = map.regionArriveYs[ii] * SUBTILE;
                 // The map and its images are swapped under the lock that paintMap holds.
                 synchronized (this) {
                     map = MapData.loadMap(mapId);
@@ -1830,8 +1826,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             switch (kind) {
             case 3:
                 if (flags[3] == 0) {
-                    playerX = 49 * 3;
-                    playerY = 54 * 3;
+                    playerX = 49 * SUBTILE;
+                    playerY = 54 * SUBTILE;
                 }
                 break;
             case 27:
@@ -1980,8 +1976,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 choiceIndex = 1;
                 return;
             } else if (flags[kind] == FLAG_YES_NO) {
-                playerX = 65 * 3;
-                playerY = 1 * 3;
+                playerX = 65 * SUBTILE;
+                playerY = 1 * SUBTILE;
                 break;
             }
         case 25:
@@ -2072,7 +2068,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         // 对话框状态
         } else if (state == STATE_DIALOG) {
             if (backgroundImage != null) {
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else { 
                 paintMap(g);
                 playerSprite.paint(g);
@@ -2138,15 +2134,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     // tileImage is a strip of 46-pixel tiles. Clipping to one cell and shifting
                     // left by the tile id picks that tile: id 3 is drawn at x - 138.
                     g.setClip(x, y, TILE_W, TILE_H);
-                    g.drawImage(tileImage, x - TILE_W * map.tiles[rows][cols], y, 20);
+                    g.drawImage(tileImage, x - TILE_W * map.tiles[rows][cols], y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         // 底部居中对齐
-        int anchor = 33;
-        // 33 is BOTTOM | HCENTER. The clip is reset to a fixed 176 by 220 before objects and
-        // events are drawn.
+        int anchor = Graphics.BOTTOM | Graphics.HCENTER;
+        // The clip is reset to a fixed 176 by 220 before objects and events are drawn.
         g.setClip(0, 0, 176, 220);
 
         for (int kk = 0; kk < map.objectImageIds.length; ++kk) {
@@ -2263,7 +2258,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                 ++counts;
             }
             if (lines >= offset) {
-                g.drawChars(text, count, counts, x, y + (lines - offset) * lineHeight, 20);
+                g.drawChars(text, count, counts, x, y + (lines - offset) * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             count += counts;
             counts = 0;
@@ -2307,7 +2302,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
 
         // The first dialogue of a new game keeps backgroundImage behind the box.
         if (mapId == 0 && map.groups[eventIndex].kind == 16 && flags[16] == 1) {
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         
         g.drawImage(dialogBox, 0, getHeight(), translate_op);
@@ -2330,7 +2325,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             g.setClip(10, 160, 35, 34);
             // portraitImage is a strip of 35-pixel faces: icon 2 is drawn at 10 - 70 = -60 inside
             // the clip.
-            g.drawImage(portraitImage, 10 - 35 * icon, 160, 20);
+            g.drawImage(portraitImage, 10 - 35 * icon, 160, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
             
             g.setColor(0);
@@ -2353,14 +2348,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             
             g.setClip(10, 160, 35, 34);
             // Fixed face at -130, which is icon 4 of the strip.
-            g.drawImage(portraitImage, -130, 160, 20);
+            g.drawImage(portraitImage, -130, 160, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0x000000);
 
             drawTextAt(g, dialogTexts[choiceIndex], 48, 160, xpos);
         } else {
             g.setClip(10, 160, 35, 34);
-            g.drawImage(portraitImage, 10, 160, 20);
+            g.drawImage(portraitImage, 10, 160, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
             drawOptions(g, 48, 160, choiceTexts[choiceIndex], choiceCursor);
         }
@@ -2389,7 +2384,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      */
     private void paintShopPrompt(Graphics g) {
         g.setClip(10, 160, 35, 34);
-        g.drawImage(portraitImage, -128, 160, 20);
+        g.drawImage(portraitImage, -128, 160, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
         
         int xpos = (getWidth() - 10) - 48;
@@ -2409,10 +2404,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         int xoffset = 10;
         int yoffset = 10;
         // Eight rows from shopTop; handleStoreKey keeps shopTop + 8 within the 13 priced items.
-        for (int ii = 0; ii < 8; ++ii) {
+        for (int ii = 0; ii < MAX_ITEMS; ++ii) {
             int cur = shopTop + ii;
             g.setColor(cur == shopCursor ? 0xff0000 : 0);
-            g.drawString(itemNames[cur], xoffset, yoffset + ii * lineHeight, 20);
+            g.drawString(itemNames[cur], xoffset, yoffset + ii * lineHeight, Graphics.TOP | Graphics.LEFT);
             g.drawString(Integer.toString(itemPrices[cur]),
                     getWidth() - xoffset,
                     yoffset + ii * lineHeight,
@@ -2518,7 +2513,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      */
     private void paintBattleSprites(Graphics g) {
         // Heroes are hidden in mode 14, where their flee sprites are drawn instead.
-        int anchor = 33;
+        int anchor = Graphics.BOTTOM | Graphics.HCENTER;
         for (int ii = 0; ii < heroSlot.length; ++ii) {
             if (heroSlot[ii] >= 0 && battleMode != MODE_FLEE) {
                 heroSprites[ii].paint(g);
@@ -2676,14 +2671,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                                 enemySprites[ii].getX() + 
                                 enemySprites[ii].getWidth()/2, 
                                 enemySprites[ii].getY() -
-                                3 * floatStep, 20);
+                                3 * floatStep, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 g.drawString("-" + damage,
                         enemySprites[targetIndex].getX() +
                         enemySprites[targetIndex].getWidth()/2, 
-                        enemySprites[targetIndex].getY() - 3 * floatStep, 20);
+                        enemySprites[targetIndex].getY() - 3 * floatStep, Graphics.TOP | Graphics.LEFT);
             }
             ++floatStep;
         }
@@ -3082,8 +3077,8 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      */
     public static void drawSaveSlots(Graphics g, int selectedIndex, int x, int y) {
         StringBuffer sb = new StringBuffer();
-        // 17 is TOP | HCENTER; times are centred at x 88 on each 18-pixel row.
-        int anchor = 17;
+        // Times are centred at x 88 on each 18-pixel row.
+        int anchor = Graphics.TOP | Graphics.HCENTER;
         for (int ii = 0; ii < RpgCanvas.saveTimes.length; ++ii, y += 18) {
             g.drawImage(RpgCanvas.recordIcon, x, y,
                         Graphics.LEFT | Graphics.TOP);
