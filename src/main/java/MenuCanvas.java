@@ -78,9 +78,9 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
             splashImage = Image.createImage("/res/sp.png");
             titleImage = Image.createImage("/res/oo.png");
 
-            Image _image = Image.createImage("/res/10.png");
+            Image spinnerImage = Image.createImage("/res/10.png");
             // The strip holds 12 equal frames side by side, and only frames 6 and 7 are cycled.
-            spinner = new Sprite(_image, _image.getWidth() / 12, _image.getHeight());
+            spinner = new Sprite(spinnerImage, spinnerImage.getWidth() / 12, spinnerImage.getHeight());
             spinner.setFrameSequence(new int[]{6, 7});
             spinner.setPosition(getWidth() / 2 - spinner.getWidth() / 2
                     , getHeight() / 2 - spinner.getHeight());
@@ -207,8 +207,6 @@ public class MenuCanvas extends GameCanvas implements Runnable, CommandListener 
                             // cursor -1 makes render show an info screen, and showAbout true
                             // selects the fixed lines over the wrapped help text.
                             cursor = -1;
-                            busy = true;
-                            busy = false;
                             break;
                         case 3:
                             cursor = -1;

@@ -742,13 +742,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         flags[16] = 1;
         flags[4] = flags[42] = NONE;
         flags[1] = flags[6] = flags[23] = FLAG_YES_NO;
-        flags[23] = FLAG_YES_NO;
 
         flags[7] = random.nextInt() & 1;
         flags[13] = flags[19] = flags[22] = FLAG_SHOP;
         flags[31] = flags[32] = flags[33] = flags[34] = FLAG_SHOP;
 
-        flags[14] = flags[15] = flags[17] = flags[17] = flags[29] = NONE;
+        flags[14] = flags[15] = flags[17] = flags[29] = NONE;
         // 宝箱事件获得的道具编号
         final int treasureItems[] = { 9, 0, 5, 9, 0, 2, 1, 12, 7, 0, 1, 3, 6, 0, 10, 11, 8, 13, 0, 12, 10, 5, 9, 4,
                 1, 7, 14, 1, 6, 11, 10, 9, 3, 1 };
@@ -2298,14 +2297,14 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     }
 
     private void paintDialog(Graphics g) {
-        int translate_op = Graphics.BOTTOM | Graphics.LEFT;
+        int anchor = Graphics.BOTTOM | Graphics.LEFT;
 
         // The first dialogue of a new game keeps backgroundImage behind the box.
         if (mapId == 0 && map.groups[eventIndex].kind == 16 && flags[16] == 1) {
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         
-        g.drawImage(dialogBox, 0, getHeight(), translate_op);
+        g.drawImage(dialogBox, 0, getHeight(), anchor);
         
         MapGroup group = map.groups[eventIndex];
         // 宝箱
@@ -2399,7 +2398,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         int lineHeight = g.getFont().getHeight();
 
         // 价钱右对齐
-        int translate_price = Graphics.TOP | Graphics.RIGHT;
+        int priceAnchor = Graphics.TOP | Graphics.RIGHT;
         
         int xoffset = 10;
         int yoffset = 10;
@@ -2411,7 +2410,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             g.drawString(Integer.toString(itemPrices[cur]),
                     getWidth() - xoffset,
                     yoffset + ii * lineHeight,
-                    translate_price);
+                    priceAnchor);
         }
            
         g.setColor(0xff0000);
@@ -3032,12 +3031,12 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         g.drawString("\u7b49\u7ea7:" + level[activeHero], 60, 40, Graphics.TOP | Graphics.LEFT);
         
         sb.append("\u7ecf\u9a8c\u503c:").append(exp[activeHero]).append('/');
-        int level_ = level[activeHero];
+        int heroLevel = level[activeHero];
         // Level L spans 100(L-1)² + 900(L-1) to 100L² + 900L experience, so level 1 is 0 to 1000
         // and level 2 is 1000 to 2200. The 50-pixel bar shows progress within the current level:
         // 500 at level 1 fills 25.
-        int minExp = 100 * (level_ - 1) * (level_ - 1) + 900 * (level_ - 1);
-        int maxExp = 100 * (level_) * (level_) + 900 * (level_);
+        int minExp = 100 * (heroLevel - 1) * (heroLevel - 1) + 900 * (heroLevel - 1);
+        int maxExp = 100 * heroLevel * heroLevel + 900 * heroLevel;
         sb.append(maxExp);
         g.drawString(sb.toString(), 60, 60, Graphics.TOP | Graphics.LEFT);
         sb.setLength(0);
@@ -3098,7 +3097,6 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             } else {
                 sb.append("\u65e0\u5b58\u50a8");
             }
-            sb.toString();
             g.drawString(sb.toString(), 88, y, anchor);
         }
     }
@@ -3177,7 +3175,6 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             } else {
                 heroSprites[activeHero].setFrame(1);
                 effectSprite.nextFrame();
-                System.out.println(effectSprite.getFrame());
                 // On the second-to-last effect frame the effect jumps onto the target.
                 if (effectSprite.getFrame() == effectSprite.getFrameSequenceLength() - 2) {
                     effectSprite.setPosition(enemySprites[targetIndex].getX(),
@@ -3734,19 +3731,16 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         for (int ii = 0; ii < heroSlot.length; ++ii) {
             if (heroSlot[ii] >= 0 && hp[ii] > 0) {
                 exp[ii] += expGain;
-                int weaponLevel_ = 5;
-                int armorLevel_ = 5;
-                int magicLevel_ = 0;
-                int level_;
+                int newLevel;
                 // Climbs while experience exceeds the top of the current level, so several levels
                 // can come at once, but the stat rise below is applied once. HP and MP are
                 // refilled to the new maximums.
-                for (level_ = level[ii]; exp[ii] > 100 * level_ * level_ + 900 * level_; ++level_) {
+                for (newLevel = level[ii]; exp[ii] > 100 * newLevel * newLevel + 900 * newLevel; ++newLevel) {
                 }
                 // 角色升级
-                if (level_ > level[ii]) {
+                if (newLevel > level[ii]) {
                     levelUp[ii] = true;
-                    level[ii] = level_;
+                    level[ii] = newLevel;
                     hp[ii] = maxHp[ii] += 5;
                     mp[ii] = maxMp[ii] += 10;
                     attack[ii] += 2;

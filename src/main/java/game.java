@@ -16,7 +16,7 @@ public class game extends MIDlet {
 
     private byte[][] saveData = new byte[10][];
 
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
     }
 
     protected void pauseApp() {
