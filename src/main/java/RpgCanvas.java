@@ -101,7 +101,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     // 对话滚动
     private int dialogScroll = 0;
     // 对话框内容
-    private String[] dialogTexts = new String[] {
+    private String[] questionTexts = new String[] {
             "\u5148\u751f\u4f60\u597d\uff01\u662f\u4e0d\u662f\u9700\u8981\u4f4f\u5e97\u4f11\u606f\uff1f",
             "\u4f60\u662f\u5426\u79bb\u5f00\u5e02\u8d38\uff1f",
             "1)\t\u8bf7\u95ee\uff1a\u6811\u4e0a\u201c\u9a91\u201d\u4e2a\u7334\uff0c\u5730\u4e0a\u4e00\u4e2a\u7334\uff0c\u4e00\u5171\u51e0\u4e2a\u7334?",
@@ -122,7 +122,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     // 选择
     private int choiceIndex;
     // 首选项
-    private boolean firstFrame = true;
+    private boolean showQuestion = true;
     // 选择光标
     private int choiceCursor;
     private Image backgroundImage;
@@ -1295,9 +1295,9 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
     private void handleChoiceKey(int type) {
         MapGroup group = map.groups[eventIndex];
         // The first key press after the question only switches the box to the options.
-        if (firstFrame) {
+        if (showQuestion) {
             // 先显示问题，再显示选项
-            firstFrame = false;
+            showQuestion = false;
         } else {
             switch (getGameAction(type)) {
                 case UP: 
@@ -1320,7 +1320,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         // Either way the dialogue option of that number plays.
                         if (choiceCursor == choiceAnswers[choiceIndex]) {
                             // 全部答对
-                            if (choiceIndex + 1 == dialogTexts.length) {
+                            if (choiceIndex + 1 == questionTexts.length) {
                                 dialogLine = 0;
                                 flags[map.groups[eventIndex].kind] = 2;
                                 state = STATE_DIALOG;
@@ -1335,10 +1335,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                     } else {
                         // Yes/no questions: the right answer is option 0 for both. At choiceIndex
                         // 0 it opens the save screen; at choiceIndex 1 it sets the game-over
-                        // state, which ends the run loop. firstFrame is reset before the return,
+                        // state, which ends the run loop. showQuestion is reset before the return,
                         // so the next quiz or question opens on its text.
                         if (choiceCursor == choiceAnswers[choiceIndex]) {
-                            firstFrame = true;
+                            showQuestion = true;
                             if (choiceIndex == 0) {
                                 // 住店存档
                                 state = STATE_SAVE;
@@ -1351,7 +1351,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
                         dialogLine = 0;
                         state = STATE_MAP;
                     }
-                    firstFrame = true;
+                    showQuestion = true;
                     choiceCursor = 0;
             }
         }
@@ -1816,10 +1816,10 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
         dialogScroll = 0;
         int kind = map.groups[eventIndex].kind;
         if (flags[kind] == FLAG_QUIZ) {
-            firstFrame = true;
+            showQuestion = true;
             choiceIndex = 2;
         } else if (flags[kind] == FLAG_YES_NO) {
-            firstFrame = true;
+            showQuestion = true;
             choiceIndex = kind == 24 ? 1 : 0;
         } else {
             switch (kind) {
@@ -2342,7 +2342,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
      * @param g
      */
     private void paintChoices(Graphics g) {
-        if (firstFrame) {
+        if (showQuestion) {
             int xpos = (getWidth() - 10) - 48;
             
             g.setClip(10, 160, 35, 34);
@@ -2351,7 +2351,7 @@ public class RpgCanvas extends GameCanvas implements Runnable,CommandListener {
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0x000000);
 
-            drawTextAt(g, dialogTexts[choiceIndex], 48, 160, xpos);
+            drawTextAt(g, questionTexts[choiceIndex], 48, 160, xpos);
         } else {
             g.setClip(10, 160, 35, 34);
             g.drawImage(portraitImage, 10, 160, Graphics.TOP | Graphics.LEFT);

@@ -54,7 +54,7 @@ public class EventTest extends Phone {
         talk(rpg, 2, 50, 50);
         press(rpg, FIRE); // after the save the quiz still opens on question 1's text
         assertEquals(-2, flag(rpg, 11));
-        assertTrue((Boolean) get(rpg, "firstFrame"));
+        assertTrue((Boolean) get(rpg, "showQuestion"));
     }
 
     @Test
